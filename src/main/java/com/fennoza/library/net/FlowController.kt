@@ -1,0 +1,10 @@
+package com.fennoza.library.net
+
+interface FlowController<R> {
+    /**
+     * Returns nothing, so results reach the caller only through wrapper.
+     */
+    suspend fun subscribe(
+        wrapper: StateFlowWrapper<R>
+    )
+}
