@@ -7,7 +7,7 @@ import com.umeng.message.IUmengRegisterCallback
 import com.umeng.message.UmengMessageHandler
 import com.umeng.message.entity.UMessage
 import com.fennoza.library.store.common.StoreUtil
-import com.fennoza.library.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 
 object UmengUtils {
 

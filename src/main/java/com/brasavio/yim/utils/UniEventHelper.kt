@@ -13,7 +13,7 @@ import com.fennoza.library.file.FileUtils
 import com.fennoza.library.mp.UniSdk
 import com.fennoza.library.utils.ContextUtils
 import com.fennoza.library.utils.GsonUtils
-import com.fennoza.library.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import com.fennoza.mall.lib.ud.DownloadBuilder
 import com.fennoza.mall.lib.ud.UploadInitializer
 import com.fennoza.mall.lib.ud.upload.QiniuUtils

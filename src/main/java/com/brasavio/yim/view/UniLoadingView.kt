@@ -22,7 +22,7 @@ import com.brasavio.yim.model.event.UniResultIsUniForegroundEvent
 import com.brasavio.yim.utils.AppUtil
 import com.fennoza.library.net.mainHandler
 import com.fennoza.library.utils.ContextUtils
-import com.fennoza.library.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import io.dcloud.feature.sdk.Interface.IDCUniMPAppSplashView
 import kotlin.system.exitProcess
 

@@ -1,6 +1,7 @@
 package com.fennoza.library.utils
 
 import android.util.Log
+import com.fennoza.library.net.utils.LogUtils
 
 import java.io.FileInputStream
 import java.security.MessageDigest

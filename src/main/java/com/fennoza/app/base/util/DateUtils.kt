@@ -1,6 +1,6 @@
 package com.fennoza.app.base.util
 
-import com.fennoza.library.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -16,7 +16,7 @@ import com.fennoza.library.net.sendData
 import com.fennoza.library.utils.ContextUtils
 import com.fennoza.library.utils.GsonUtils
 import com.fennoza.library.utils.IdentUtils
-import com.fennoza.library.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import com.fennoza.merchant.model.constant.CommonConfig
 import com.fennoza.merchant.model.constant.Config
 import com.fennoza.merchant.model.constant.UniConfig

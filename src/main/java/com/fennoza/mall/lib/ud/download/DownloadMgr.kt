@@ -15,9 +15,9 @@ import com.fennoza.mall.lib.ud.ext.runOnUiThread
 import com.fennoza.mall.lib.ud.net.YiNet
 import com.fennoza.mall.lib.ud.net.api.DownloadService
 import com.fennoza.mall.lib.ud.upload.QiniuUtils
-import com.fennoza.mall.lib.ud.utils.HttpUtils
-import com.fennoza.mall.lib.ud.utils.LogUtils
-import com.fennoza.mall.lib.ud.utils.MD5Util
+import com.fennoza.library.utils.HttpUtils
+import com.fennoza.library.net.utils.LogUtils
+import com.fennoza.library.utils.MD5Util
 
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers

@@ -7,7 +7,7 @@ import com.fennoza.library.utils.luban.Luban
 import com.fennoza.mall.lib.ud.DownloadBuilder
 import com.fennoza.mall.lib.ud.download.DownloadMgr
 import com.fennoza.mall.lib.ud.upload.QiniuUtils
-import com.fennoza.mall.lib.ud.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -3,7 +3,7 @@ package com.fennoza.mall.lib.ud.net
 import com.fennoza.mall.lib.ud.net.api.DownloadService
 import com.fennoza.mall.lib.ud.net.api.QiNiuApiService
 import com.fennoza.mall.lib.ud.net.converters.JsonConverterFactory
-import com.fennoza.mall.lib.ud.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody.Companion.toResponseBody

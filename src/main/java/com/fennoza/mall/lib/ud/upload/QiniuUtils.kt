@@ -10,8 +10,8 @@ import com.fennoza.mall.lib.ud.ext.isDebug
 import com.fennoza.mall.lib.ud.net.YiNet
 import com.fennoza.mall.lib.ud.net.entity.ApiResponse
 import com.fennoza.mall.lib.ud.net.entity.CompressResult
-import com.fennoza.mall.lib.ud.utils.LogUtils
-import com.fennoza.mall.lib.ud.utils.MD5Util
+import com.fennoza.library.net.utils.LogUtils
+import com.fennoza.library.utils.MD5Util
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
 import java.io.File

@@ -3,7 +3,7 @@ package com.fennoza.mall.lib.ud.net.converters
 import com.google.gson.Gson
 import com.google.gson.TypeAdapter
 import com.fennoza.mall.lib.ud.net.entity.ApiResponse
-import com.fennoza.mall.lib.ud.utils.LogUtils
+import com.fennoza.library.net.utils.LogUtils
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 import retrofit2.Converter
