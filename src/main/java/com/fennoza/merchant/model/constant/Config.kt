@@ -1,0 +1,17 @@
+package com.fennoza.merchant.model.constant
+
+/**
+ * 全局配置
+ */
+object Config {
+
+    /**
+     * 后台域名，以 / 结尾
+     */
+    var host: String = "https://api.example.com/"
+
+    /**
+     * 小程序配置，getCommonConfig 成功后赋值
+     */
+    var uniConfig: UniConfig? = null
+}
