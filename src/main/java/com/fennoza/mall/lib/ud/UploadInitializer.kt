@@ -85,6 +85,6 @@ object UploadInitializer {
 
     //上传七牛云进行token赋值
     fun setQiniuToken(token: String) {
-        QiniuUtils.setQiniuToken(token)
+        QiniuUtils.qiniuToken = token
     }
 }

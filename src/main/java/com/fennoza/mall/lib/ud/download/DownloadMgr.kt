@@ -48,7 +48,7 @@ object DownloadMgr {
     /**
      * A service is obtained from YiNet on every call.
      */
-    private fun createApi(): DownloadService = YiNet.getDownloadService()
+    private fun createApi(): DownloadService = YiNet.downloadService
 
     /**
      * 下载音频文件
@@ -145,7 +145,7 @@ object DownloadMgr {
                             downloadingList.remove(url)
                             LogUtils.d("downloadImgFile success")
                             // The finished file is also copied into the album under dirName.
-                            status.downloadPath?.let { it.copyToAlbum(FileUtils.getApp()!!, dirName) }
+                            status.downloadPath?.let { it.copyToAlbum(FileUtils.app!!, dirName) }
                             runOnUiThread {
                                 listener?.onChange(status)
                             }
@@ -273,7 +273,7 @@ object DownloadMgr {
             if (!FileUtils.hasSuffix(path)) {
                 // The subtype of the response content type becomes the extension. For example,
                 // "image/png" turns "abc" into "abc.png". The reported path is updated to match.
-                saveFile = File(parent, "${saveName}.${body.contentType()?.subtype()}")
+                saveFile = File(parent, "${saveName}.${body.contentType()?.subtype}")
                 downloadStatus.downloadPath = saveFile.absolutePath
             }
             inputStream = body.byteStream()
@@ -303,7 +303,7 @@ object DownloadMgr {
                 }
                 if (downloadStatus.isComplete) {
                     // Completed downloads are copied to the album with no album directory.
-                    downloadStatus.downloadPath?.let { it.copyToAlbum(FileUtils.getApp()!!, null) }
+                    downloadStatus.downloadPath?.let { it.copyToAlbum(FileUtils.app!!, null) }
                 }
                 listener.invoke(downloadStatus)
             }
@@ -487,7 +487,7 @@ object DownloadMgr {
         val bitmap = convertBase64ToPic(base64)
         // The album file name carries the current time, so repeated saves do not overwrite each
         // other.
-        val uri = bitmap?.saveToAlbum(FileUtils.getApp()!!, "ydj${System.currentTimeMillis()}.png", dirName)
+        val uri = bitmap?.saveToAlbum(FileUtils.app!!, "ydj${System.currentTimeMillis()}.png", dirName)
         val result = uri != null
         LogUtils.d("result: ${result}")
         return result

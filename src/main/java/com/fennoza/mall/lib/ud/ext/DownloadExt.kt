@@ -161,7 +161,7 @@ fun FragmentActivity.uploadFilesOnWorkerThread(
         for (file in fileList) {
             val filePath = file.path
             QiniuUtils.uploadFile(filePath, null).subscribe { url, _ ->
-                if (url.isNotEmpty()) {
+                if (!url.isNullOrEmpty()) {
                     resultFiles.add(url)
                 } else {
                     // 上传失败 暂时处理成空地址 以免出现少传的情况

@@ -13,7 +13,7 @@ import java.io.File
 
 private val mainHandler = Handler(Looper.getMainLooper())
 
-val isDebug: Boolean get() = UploadInitializer.isDebug()
+val isDebug: Boolean get() = UploadInitializer.isDebug
 
 fun String?.isVideoOrImage(): Boolean = FileUtils.isImage(this) || FileUtils.isVideo(this)
 
@@ -45,7 +45,7 @@ fun <T : Any> Single<T>.subscribeOnMain(block: (Result<T>) -> Unit) {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { t, e ->
             if (e == null) {
-                block.invoke(Result.success(t))
+                block.invoke(Result.success(t!!))
             } else {
                 block.invoke(Result.failure(e))
             }

@@ -1,5 +1,7 @@
 package com.fennoza.mall.lib.ud.upload
 
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
 import com.fennoza.library.file.FileUtils
 import com.fennoza.library.utils.LuBanUtils
@@ -33,16 +35,20 @@ object QiniuUtils {
     // 七牛上传token
     internal var qiniuToken = ""
 
-    private val uploadManager: UploadManager by lazy{ UploadManager() }
+    private val uploadManager: UploadManager by lazy{
+        UploadInitializer.config().uploadHost?.let { host ->
+            UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(host.substringAfter("://").trimEnd('/')))).useHttps(!host.startsWith("http://")).build())
+        } ?: UploadManager()
+    }
 
 
     /**
      * @param isPrivate 是否使用私有空间
      */
-    internal fun qiNiuUrl(isPrivate: Boolean): String = if (isDebug()) qiNiuUrlDebug else if (isPrivate) qiNiuUrlPrivate else qiNiuUrlPublic
+    internal fun qiNiuUrl(isPrivate: Boolean): String = if (isDebug) qiNiuUrlDebug else if (isPrivate) qiNiuUrlPrivate else qiNiuUrlPublic
 
     private fun getBucket(isPrivate: Boolean): String {
-        val bucket = if (isDebug()) qiNiuTestBucket else if (isPrivate) qiNiuPrivateBucket else qiNiuPublicBucket
+        val bucket = if (isDebug) qiNiuTestBucket else if (isPrivate) qiNiuPrivateBucket else qiNiuPublicBucket
         // A bucket set in config overrides both the debug choice and the isPrivate choice. The
         // domain from qiNiuUrl is not overridden.
         return UploadInitializer.config().bucket ?: bucket
