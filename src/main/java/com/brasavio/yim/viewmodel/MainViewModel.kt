@@ -23,7 +23,7 @@ class MainViewModel : BaseViewModel() {
     /**
      * 配置信息
      */
-    val liveDataConfig: MutableLiveData<RequestState<CommonConfig>> by createStateLiveData<CommonConfig>()
+    val liveDataConfig: MutableLiveData<RequestState<CommonConfig?>> by createStateLiveData<CommonConfig?>()
 
     /**
      * The result is posted into liveDataConfig rather than returned; the Job only lets the caller

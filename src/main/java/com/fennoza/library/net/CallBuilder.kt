@@ -1,6 +1,6 @@
 package com.fennoza.library.net
 
-interface CallBuilder<T : Any> {
+interface CallBuilder<T> {
     fun onStart(block: () -> Unit): CallBuilder<T>
     fun onSuccess(block: (T) -> Unit): CallBuilder<T>
     fun onFailure(block: (String) -> Unit): CallBuilder<T>

@@ -9,7 +9,7 @@ interface ReqController2<R, D, T> {
     /**
      * Maps the raw response data D to the result type R.
      */
-    fun transform(callback: (D) -> R): ReqController2<R, D, T>
+    fun transform(callback: (D?) -> R): ReqController2<R, D, T>
 
     suspend fun subscribe(liveData: MutableLiveData<RequestState<R>>? = null): YiResponse<D>
 }

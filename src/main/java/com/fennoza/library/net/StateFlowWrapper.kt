@@ -12,5 +12,5 @@ class StateFlowWrapper<R> {
     /**
      * The flow starts as Success with null data, so new collectors first see a success with null.
      */
-    val stateFlow: MutableStateFlow<RequestState<R>> = MutableStateFlow(RequestState.Success(null))
+    val stateFlow: MutableStateFlow<RequestState<R>> = MutableStateFlow<RequestState<R>>(RequestState.Success(null as R))
 }

@@ -2,9 +2,11 @@ package com.fennoza.library.net
 
 import com.fennoza.library.net.internal.handleNetworkException
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.channels.onFailure
+import kotlinx.coroutines.channels.onSuccess
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -13,11 +15,11 @@ import retrofit2.Response
  * Returns a cold flow that emits exactly one YiResponse and then completes; each collection
  * enqueues this Call.
  */
-fun <D : Any> Call<YiResponse<D>>.asFlow(): Flow<YiResponse<D>> =
+fun <D> Call<YiResponse<D>>.asFlow(): Flow<YiResponse<D>> =
     callbackFlow {
         enqueue(object : Callback<YiResponse<D>> {
             override fun onResponse(call: Call<YiResponse<D>>, response: Response<YiResponse<D>>) {
-                val result = try {
+                val result: YiResponse<D> = try {
                     // 响应体为空时以 -200 作为错误码返回
                     response.body() ?: YiResponse(
                         -200,

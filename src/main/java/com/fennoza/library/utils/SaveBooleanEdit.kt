@@ -1,13 +1,13 @@
 package com.fennoza.library.utils
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.preferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
  * Writes nothing itself; the key is set only when an edit runs this block.
  */
 fun saveBooleanEdit(key: String, value: Boolean): suspend (MutablePreferences) -> Unit {
     return {
-        it[preferencesKey<Boolean>(key)] = value
+        it[booleanPreferencesKey(key)] = value
     }
 }

@@ -1,13 +1,13 @@
 package com.fennoza.library.utils
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.preferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
 
 /**
  * Writes nothing itself; the key is set only when an edit runs this block.
  */
 fun saveIntEdit(key: String, value: Int): suspend (MutablePreferences) -> Unit {
     return {
-        it[preferencesKey<Int>(key)] = value
+        it[intPreferencesKey(key)] = value
     }
 }

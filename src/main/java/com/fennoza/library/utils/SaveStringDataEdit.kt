@@ -3,7 +3,7 @@ package com.fennoza.library.utils
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 
-private suspend fun saveStringDataEdit(preferences: MutablePreferences, name: String, value: String) {
+suspend fun saveStringDataEdit(preferences: MutablePreferences, name: String, value: String) {
     val dataStoreKey = stringPreferencesKey(name)
     // Overwrites any value already stored under this key name.
     preferences[dataStoreKey] = value

@@ -73,6 +73,11 @@ fun <D> handleNetworkException(e: Exception): YiResponse<D> {
 }
 
 /**
+ * 扩展调用形式，同 handleNetworkException(e)
+ */
+fun <D> Exception.handleNetworkException(): YiResponse<D> = handleNetworkException(this)
+
+/**
  * http code 描述
  */
 fun httpError(e: HttpException): String {

@@ -29,9 +29,9 @@ class MainRepository: BaseRepository() {
     private val api by lazy { YiHttp.getService(ApiService::class.java) }
 
     suspend fun registerOrGetDevice(): String {
-        val os = IdentUtils.getOsVersion()
+        val os = IdentUtils.osVersion
         val appVersion = "1.1.0"
-        val deviceName = IdentUtils.getDeviceName(ContextUtils.getApp())
+        val deviceName = IdentUtils.getDeviceName(ContextUtils.getApp()) ?: ""
         val macAddress = UMUtils.getMac(ContextUtils.getApp())
         val imei = IdentUtils.getDeviceId(ContextUtils.getApp())
 
@@ -46,7 +46,7 @@ class MainRepository: BaseRepository() {
     }
 
     // get uni app config data
-    suspend fun getCommonConfig(liveData: MutableLiveData<RequestState<CommonConfig>>? = null) {
+    suspend fun getCommonConfig(liveData: MutableLiveData<RequestState<CommonConfig?>>? = null) {
 
         GetCommonConfigReqData(this).onSuccess {
             // Config.uniConfig is replaced only for this key. A null result or any other key
@@ -69,7 +69,7 @@ class MainRepository: BaseRepository() {
         private val repository: MainRepository,
         private val osVersion: String, private val appVersion: String, private val deviceName: String,
         private val mac: String?,  private val imei: String
-    ): ReqController<DeviceInfo, DeviceInfo> {
+    ): ReqController<DeviceInfo?, DeviceInfo> {
         var onStart: (() -> Unit)? = null //操作开始
         private var onFailure: ((String) -> Unit)? = null
         private var onSuccess: ((DeviceInfo?) -> Unit)? = null
@@ -92,7 +92,7 @@ class MainRepository: BaseRepository() {
         }
 
 
-        override suspend fun subscribe(liveData: MutableLiveData<RequestState<DeviceInfo>>?): YiResponse<DeviceInfo> {
+        override suspend fun subscribe(liveData: MutableLiveData<RequestState<DeviceInfo?>>?): YiResponse<DeviceInfo> {
 
             liveData?.sendData(RequestState.Start)
             // Off the main thread onStart is only posted, so it can run after the failure, success
@@ -133,7 +133,7 @@ class MainRepository: BaseRepository() {
      * Same flow as RegisterOrGetDeviceReqData, but for the common config request.
      */
     private class GetCommonConfigReqData(private val repository: MainRepository):
-        ReqController<CommonConfig, CommonConfig> {
+        ReqController<CommonConfig?, CommonConfig> {
         var onStart: (() -> Unit)? = null
         private var onFailure: ((String) -> Unit)? = null
         private var onSuccess: ((CommonConfig?) -> Unit)? = null
@@ -155,7 +155,7 @@ class MainRepository: BaseRepository() {
             onSuccess = action
         }
 
-        override suspend fun subscribe(liveData: MutableLiveData<RequestState<CommonConfig>>?): YiResponse<CommonConfig> {
+        override suspend fun subscribe(liveData: MutableLiveData<RequestState<CommonConfig?>>?): YiResponse<CommonConfig> {
 
             liveData?.sendData(RequestState.Start)
 
