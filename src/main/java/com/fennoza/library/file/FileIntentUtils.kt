@@ -32,7 +32,7 @@ object FileIntentUtils {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val type = MIMEUtils.getMIMEType(path)
+        val type = FileUtils.getMimeType(path)
         intent.setDataAndType(uri, type)
         return intent
     }

@@ -20,7 +20,7 @@ object ToastUtils {
     @Suppress("DEPRECATION")
     fun show(text: CharSequence?) {
         if (text.isNullOrEmpty()) return
-        val msg = text.toString().toLowerCase()
+        val msg = text.toString().lowercase()
         // Matching uses a lowercased copy. "resp error:" text is hidden unless it also reports a
         // failed connection.
         if (msg.contains(respError) && !msg.contains(connectError)) {
