@@ -39,7 +39,7 @@ abstract class AttachDataBindingPopupView<DB : ViewDataBinding>(context: Context
 
     abstract fun getPopLayoutId(): Int
 
-    override fun addClickViews(vararg views: View?, block: (Int) -> Unit) =
+    override fun addClickViews(vararg views: View, block: (Int) -> Unit) =
         delegate.addClickViews(*views, block = { block(it) })
 
     override fun addClickIds(vararg ids: Int, block: (Int) -> Unit) =

@@ -34,7 +34,7 @@ abstract class BottomDataBindingPopupView<DB : ViewDataBinding>(context: Context
         }
     }
 
-    override fun addClickViews(vararg views: View?, block: (Int) -> Unit) =
+    override fun addClickViews(vararg views: View, block: (Int) -> Unit) =
         delegate.addClickViews(*views, block = { block(it) })
 
     override fun addClickIds(vararg ids: Int, block: (Int) -> Unit) =

@@ -20,7 +20,7 @@ abstract class CenterDataBindingPopupView<DB : ViewDataBinding>(context: Context
      */
     var binding: DB? = null
 
-    private val delegate = PopupViewDelegate<DB>(this)
+    private val delegate = PopupViewDelegate<DB?>(this)
 
     override fun onCreate() {
         super.onCreate()
@@ -29,7 +29,7 @@ abstract class CenterDataBindingPopupView<DB : ViewDataBinding>(context: Context
         delegate.onCreate(binding)
     }
 
-    override fun addClickViews(vararg views: View?, block: (Int) -> Unit) =
+    override fun addClickViews(vararg views: View, block: (Int) -> Unit) =
         delegate.addClickViews(*views, block = { block(it) })
 
     override fun addClickIds(vararg ids: Int, block: (Int) -> Unit) =

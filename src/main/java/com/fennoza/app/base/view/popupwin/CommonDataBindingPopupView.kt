@@ -47,7 +47,7 @@ abstract class CommonDataBindingPopupView<DB : ViewDataBinding>(context: Context
 
     abstract fun getLayoutId(): Int
 
-    override fun addClickViews(vararg views: View?, block: (Int) -> Unit) =
+    override fun addClickViews(vararg views: View, block: (Int) -> Unit) =
         delegate.addClickViews(*views, block = { block(it) })
 
     override fun addClickIds(vararg ids: Int, block: (Int) -> Unit) =
