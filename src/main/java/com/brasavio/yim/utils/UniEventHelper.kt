@@ -50,7 +50,7 @@ object UniEventHelper {
                     //silk格式转mp3
                     "decodePcm" -> {
                         val bean = GsonUtils.toObj(params.toString(), UrlTokenBean::class.java)
-                        UploadInitializer.qiniuToken = bean?.token ?: ""
+                        UploadInitializer.setQiniuToken(bean?.token ?: "")
                         convertSilkToMp3(context, bean?.url) {
                             val obj = JSONObject()
                             obj.put("ret", it.ret)
@@ -64,7 +64,7 @@ object UniEventHelper {
                     //mp3格式转silk
                     "encodeSilk" -> {
                         val bean = GsonUtils.toObj(params.toString(), UrlTokenBean::class.java)
-                        UploadInitializer.qiniuToken = bean?.token ?: ""
+                        UploadInitializer.setQiniuToken(bean?.token ?: "")
                         convertMp3ToSilk(context, bean?.url) {
                             val obj = JSONObject()
                             obj.put("ret", it.ret)
@@ -87,7 +87,7 @@ object UniEventHelper {
                     // silk格式转换mp3 本地转换
                     "decodePcmLocal" -> {
                         val bean = GsonUtils.toObj(params.toString(), UrlTokenBean::class.java)
-                        UploadInitializer.qiniuToken = bean?.token ?: ""
+                        UploadInitializer.setQiniuToken(bean?.token ?: "")
                         decodePcmLocal(context, bean?.url) {
                             val obj = JSONObject()
                             obj.put("ret", it.ret)
@@ -179,7 +179,7 @@ object UniEventHelper {
                                 .subscribe { it, e ->
                                     if (it.isNullOrEmpty()) {
                                         resBean.ret = 0
-                                        resBean.reason = e.message ?: "上传失败"
+                                        resBean.reason = e?.message ?: "上传失败"
                                     } else {
                                         resBean.ret = 1
                                         resBean.result = keyUrl
@@ -261,7 +261,7 @@ object UniEventHelper {
                                 .subscribe { it, e ->
                                     if (it.isNullOrEmpty()) {
                                         resBean.ret = 0
-                                        resBean.reason = e.message ?: "上传失败"
+                                        resBean.reason = e?.message ?: "上传失败"
                                     } else {
                                         resBean.ret = 1
                                         resBean.result = keyUrl

@@ -19,7 +19,6 @@ import com.brasavio.yim.model.event.UniMPLaunchEvent
 import com.brasavio.yim.model.event.UniMPStateEvent
 import com.brasavio.yim.model.event.UniReqIsUniForegroundEvent
 import com.brasavio.yim.model.event.UniResultIsUniForegroundEvent
-import com.brasavio.yim.utils.AppUtil
 import com.fennoza.library.net.mainHandler
 import com.fennoza.library.utils.ContextUtils
 import com.fennoza.library.net.utils.LogUtils
@@ -51,7 +50,7 @@ class UniLoadingView : IDCUniMPAppSplashView, DefaultLifecycleObserver {
                 // request's number.
                 LiveEventBus.get(UniResultIsUniForegroundEvent::class.java).postAcrossProcess(
                     UniResultIsUniForegroundEvent(
-                        AppUtil.isAppForeground(),
+                        ContextUtils.isAppForeground(),
                         event.number
                     )
                 )

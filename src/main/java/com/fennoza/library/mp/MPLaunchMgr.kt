@@ -53,7 +53,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
     fun setUrlOrAppId(url: String?): MPLaunchMgr {
         if (URLUtil.isNetworkUrl(url)){
             this.url = url
-            appId = getUniAppId(url)
+            appId = url.getUniAppId()
         } else {
             appId = url
         }
@@ -205,7 +205,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
         val downloadBuilder = DownloadBuilder(activity).fileRenameMd5(false)
         downloadBuilder.setUrl(url!!)
                 .onError {msg->
-                    onError?.invoke(msg)
+                    onError?.invoke(msg.orEmpty())
                     onFinish?.invoke()
                 }
                 .onComplete {
