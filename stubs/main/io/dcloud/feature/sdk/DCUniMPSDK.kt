@@ -30,10 +30,10 @@ import java.util.zip.ZipFile
 class DCUniMPSDK private constructor() {
 
     companion object {
-        private val instance by lazy { DCUniMPSDK() }
+        private val sdk by lazy { DCUniMPSDK() }
 
         @JvmStatic
-        fun getInstance(): DCUniMPSDK = instance
+        fun getInstance(): DCUniMPSDK = sdk
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())

@@ -75,6 +75,7 @@ fun <D> handleNetworkException(e: Exception): YiResponse<D> {
 /**
  * 扩展调用形式，同 handleNetworkException(e)
  */
+@JvmName("handleNetworkExceptionExt")
 fun <D> Exception.handleNetworkException(): YiResponse<D> = handleNetworkException(this)
 
 /**
