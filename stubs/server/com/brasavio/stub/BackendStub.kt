@@ -38,6 +38,16 @@ class BackendStub(
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
+    companion object {
+        /**
+         * The backend of the test run, on the port of the `yim.host` setting (surefire sets it), so
+         * that `Config.host` and the app's Retrofit, fixed at the first start of the app, reach it.
+         */
+        val shared: BackendStub by lazy {
+            BackendStub(port = java.net.URI(System.getProperty("yim.host", "http://127.0.0.1:18089/")).port).start()
+        }
+    }
+
     init {
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }

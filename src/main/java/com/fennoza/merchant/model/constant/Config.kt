@@ -6,9 +6,9 @@ package com.fennoza.merchant.model.constant
 object Config {
 
     /**
-     * 后台域名，以 / 结尾
+     * 后台域名，以 / 结尾；系统属性 yim.host 可指向其他后台
      */
-    var host: String = "https://api.example.com/"
+    var host: String = System.getProperty("yim.host") ?: "https://api.example.com/"
 
     /**
      * 小程序配置，getCommonConfig 成功后赋值
