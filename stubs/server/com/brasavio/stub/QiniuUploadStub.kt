@@ -23,6 +23,11 @@ class QiniuUploadStub(port: Int = 0) {
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
+    companion object {
+        /** The upload host of the test run: QiniuConfig.uploadHost is read once, at the first upload. */
+        val shared: QiniuUploadStub by lazy { QiniuUploadStub().start() }
+    }
+
     init {
         server.createContext("/") { ex -> ex.use { handle(it) } }
     }
