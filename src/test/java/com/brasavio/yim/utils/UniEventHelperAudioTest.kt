@@ -1,0 +1,164 @@
+package com.brasavio.yim.utils
+
+import android.os.Looper
+import com.brasavio.decoder.SilkUtil
+import com.brasavio.stub.BackendStub
+import com.brasavio.stub.QiniuTokens
+import com.brasavio.stub.QiniuUploadStub
+import com.fennoza.mall.lib.ud.UploadInitializer
+import com.fennoza.merchant.model.constant.Config
+import io.dcloud.feature.sdk.DCUniMPSDK
+import io.dcloud.feature.unimp.DCUniMPJSCallback
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class UniEventHelperAudioTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val files = mutableMapOf<String, ByteArray>()
+    private val server = MockWebServer()
+    private lateinit var tmp: File
+
+    @Before
+    fun setUp() {
+        BackendStub.shared
+        UploadInitializer.init(Config.host, true) {
+            it.uploadHost = QiniuUploadStub.shared.url
+            it.isUrlValidEnabled = false
+        }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = files[request.path!!.trimStart('/')]
+                ?.let { MockResponse().setBody(Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
+        }
+        server.start()
+        tmp = File(app.cacheDir, "fixtures").apply { mkdirs() }
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        QiniuTokens.lifetimeSeconds = 3600
+        BackendStub.shared.failWith = null
+    }
+
+    private fun ffmpeg(vararg args: String) {
+        val p = ProcessBuilder(listOf("/usr/bin/ffmpeg", "-v", "error", "-y") + args).redirectErrorStream(true).start()
+        p.outputStream.close()
+        val out = p.inputStream.bufferedReader().readText()
+        assertEquals(out, 0, p.waitFor())
+    }
+
+    /** A 1 s tone: mp3 or wav at 16 kHz mono. */
+    private fun tone(name: String) = File(tmp, name).also { ffmpeg("-f", "lavfi", "-i", "sine=d=1", "-ar", "16000", "-ac", "1", it.path) }
+
+    private fun silk(name: String) = File(tmp, name).also { assertEquals(1000, SilkUtil.encodePcmToSilk(tone("s.wav").path, it.path, 16000)) }
+
+    private fun url(name: String, bytes: ByteArray): String {
+        files[name] = bytes
+        return server.url("/$name").toString()
+    }
+
+    /** Sends the event as the mini program does and waits for the app's first answer. */
+    private fun send(event: String, url: String, token: String = QiniuTokens.issue("cim-chat")): JSONObject {
+        val callback = DCUniMPJSCallback()
+        val data = JSONObject().put("url", url).put("token", token)
+        assertTrue(DCUniMPSDK.getInstance().onUniMPEventReceive("__UNI__B70023A", event, data, callback))
+        val deadline = System.currentTimeMillis() + 20_000
+        while (callback.answers.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return callback.answers.first() as JSONObject
+    }
+
+    private fun stored(answer: JSONObject, ext: String): File {
+        assertEquals(answer.toString(), 1, answer.getInt("ret"))
+        val key = answer.getString("result")
+        assertTrue(key, Regex("uni/wechaty/\\d{13}\\.$ext").matches(key))
+        return File(tmp, "stored.$ext").apply { writeBytes(QiniuUploadStub.shared.stored.getValue(key).second) }
+    }
+
+    /** Milliseconds of 16 kHz mono audio in the file as ffmpeg decodes it. */
+    private fun decodedMs(file: File): Long {
+        val pcm = File(tmp, "check.pcm")
+        ffmpeg("-i", file.path, "-f", "s16le", "-ar", "16000", "-ac", "1", pcm.path)
+        return pcm.length() / 32
+    }
+
+    @Test
+    fun decodePcmUploadsTheSilkAsMp3() {
+        val answer = send("decodePcm", url("voice.silk", silk("in.silk").readBytes()))
+        val mp3 = stored(answer, "mp3")
+        assertTrue(decodedMs(mp3).toString(), decodedMs(mp3) in 950..1100)
+    }
+
+    @Test
+    fun encodeSilkUploadsTheMp3AsSilkWithItsDuration() {
+        val answer = send("encodeSilk", url("voice.mp3", tone("in.mp3").readBytes()))
+        val silk = stored(answer, "silk")
+        val duration = answer.getInt("duration")
+        assertTrue("$duration", duration in 950..1100)
+        assertEquals(duration, SilkUtil.decodeSilkToPcm(silk.path, File(tmp, "back.pcm").path, 16000))
+    }
+
+    @Test
+    fun localEventsConvertBesideTheFileInsideTheMiniProgramFolderOnly() {
+        val base = File(app.externalCacheDir?.parentFile, "apps/__UNI_APP_ID__/voice").apply { mkdirs() }
+        silk("in.silk").copyTo(File(base, "a.silk"))
+        tone("in.mp3").copyTo(File(base, "b.mp3"))
+
+        val mp3 = send("decodePcmLocal", "/voice/a.silk")
+        assertEquals(mp3.toString(), "/voice/convert.mp3", mp3.getString("result"))
+        assertTrue(decodedMs(File(base, "convert.mp3")) in 950..1100)
+
+        val silk = send("encodeSilkLocal", "/voice/b.mp3")
+        assertEquals(silk.toString(), "/voice/convert.silk", silk.getString("result"))
+        assertEquals(silk.getInt("duration"), SilkUtil.decodeSilkToPcm(File(base, "convert.silk").path, File(tmp, "b.pcm").path, 16000))
+
+        File(base, "b.mp3").copyTo(File(base.parentFile!!.parentFile, "out.mp3"))
+        val outside = send("encodeSilkLocal", "/../out.mp3")
+        assertEquals(0, outside.getInt("ret"))
+        assertEquals("地址异常", outside.getString("reason"))
+    }
+
+    @Test
+    fun errorsAnswerRetZeroWithTheReasonAndAnExpiredTokenIsRefreshed() {
+        fun failure(answer: JSONObject): String {
+            assertEquals(answer.toString(), 0, answer.getInt("ret"))
+            return answer.getString("reason")
+        }
+        assertEquals("传过来的url为空", failure(send("decodePcm", "")))
+        val missing = server.url("/gone.silk").toString()
+        assertTrue(failure(send("decodePcm", missing)).startsWith("下载失败：$missing"))
+        assertEquals("转换异常", failure(send("encodeSilk", url("bad.mp3", "no audio".toByteArray()))))
+        assertEquals("转换失败", failure(send("decodePcm", url("empty.silk", "#!SILK_V3".toByteArray()))))
+
+        // an expired token: the upload fails, a new token is fetched from the backend and the upload retried
+        QiniuTokens.lifetimeSeconds = -60
+        val expired = QiniuTokens.issue("cim-chat")
+        QiniuTokens.lifetimeSeconds = 3600
+        val mp3 = url("voice.mp3", tone("in.mp3").readBytes())
+        BackendStub.shared.requests.clear()
+        stored(send("encodeSilk", mp3, expired), "silk")
+        assertTrue(BackendStub.shared.requests.toString(), "qiniu" in BackendStub.shared.requests)
+
+        // and when the backend gives none (its error body is parsed as an empty answer), the upload fails
+        BackendStub.shared.failWith = 500
+        assertEquals("上传失败", failure(send("encodeSilk", mp3, expired)))
+    }
+}
