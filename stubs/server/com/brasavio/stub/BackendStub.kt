@@ -39,13 +39,26 @@ class BackendStub(
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     companion object {
+        private var current: BackendStub? = null
+        private var stopCurrent: Runnable? = null
+
         /**
          * The backend of the test run, on the port of the `yim.host` setting (surefire sets it), so
          * that `Config.host` and the app's Retrofit, fixed at the first start of the app, reach it.
+         * Robolectric loads this class once per sandbox: the sandbox that asks last takes the port.
          */
-        val shared: BackendStub by lazy {
-            BackendStub(port = java.net.URI(System.getProperty("yim.host", "http://127.0.0.1:18089/")).port).start()
-        }
+        val shared: BackendStub
+            @Synchronized get() {
+                val props = System.getProperties()
+                current?.let { if (props["yim.backend"] === stopCurrent) return it }
+                (props["yim.backend"] as? Runnable)?.run()
+                val port = java.net.URI(System.getProperty("yim.host", "http://127.0.0.1:18089/")).port
+                return BackendStub(port = port).start().also {
+                    current = it
+                    stopCurrent = Runnable { it.stop() }
+                    props["yim.backend"] = stopCurrent
+                }
+            }
     }
 
     init {

@@ -41,7 +41,7 @@ internal object MpRun {
      * Robolectric's per-test Application.
      */
     fun prepare() {
-        runCatching { BackendStub.shared }
+        BackendStub.shared
         val core = LiveEventBusCore.get()
         if (AppUtils.getApp() === app) return
         AppUtils::class.java.getDeclaredField("sApplication").apply { isAccessible = true }.set(null, null)
