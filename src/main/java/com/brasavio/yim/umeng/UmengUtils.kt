@@ -60,7 +60,7 @@ object UmengUtils {
     val umengMessageHandler: UmengMessageHandler = object : UmengMessageHandler() {
 
         // Only logs, then returns the notification built by the default handler unchanged.
-        override fun getNotification(context: Context, msg: UMessage): Notification {
+        override fun getNotification(context: Context, msg: UMessage): Notification? {
             LogUtils.d("umeng checkSocketStatus.........")
             return super.getNotification(context, msg)
         }
