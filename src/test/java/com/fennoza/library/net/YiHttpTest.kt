@@ -11,8 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,8 +109,12 @@ class YiHttpTest {
         assertEquals(listOf("ok null", "hide", "finish"), ev)
 
         // two calls combined: the first one's data is transformed
-        ev.clear(); answer(ok(6)); answer(ok(7))
-        owner.lifecycleScope.launch { flowController<Int, String?>(arrayOf(api.call(url()), api.call(url()))) { "v$it" }.subscribe(wrapper) }
+        ev.clear()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(ok(if (request.path == "/a") 6 else 7))
+        }
+        val (a, b) = listOf("/a", "/b").map { server.url(it).toString() }
+        owner.lifecycleScope.launch { flowController<Int, String?>(arrayOf(api.call(a), api.call(b))) { "v$it" }.subscribe(wrapper) }
         waitFor { ev.size == 5 }
         assertEquals(listOf("show", "start", "ok v6", "hide", "finish"), ev)
         assertEquals("v6", wrapper.getResult())
