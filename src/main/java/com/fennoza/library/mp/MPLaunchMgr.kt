@@ -128,12 +128,12 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
         return this
     }
 
-    private fun setCommonConfig() {
+    private fun setCommonConfig(): Boolean {
         if (url.isNullOrEmpty() && appId.isNullOrEmpty()) {
             onStart?.invoke()
             onError?.invoke("appId and url cannot be empty")
             onFinish?.invoke()
-            return
+            return false
         }
 
         splashViewClass?.let {
@@ -141,10 +141,11 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
                 openConfig.splashClass = it
             }
         }
+        return true
     }
 
     fun launchQuick(){
-        setCommonConfig()
+        if (!setCommonConfig()) return
         if (!url.isNullOrEmpty()){
             doLaunch(false)
         } else {
@@ -160,7 +161,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
 
     fun launch() {
 
-        setCommonConfig()
+        if (!setCommonConfig()) return
 
         val uniResourcePath = getUniResourcePath()
 
