@@ -131,8 +131,9 @@ private fun getVideoContentValues(context: Context, paramFile: File, paramLong: 
     // RELATIVE_PATH exists only from API 29; it files the video under DCIM/<packageName>.
     if (Build.VERSION.SDK_INT >= 29) {
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + context.packageName!!)
+    } else {
+        values.put(MediaStore.Images.Media.DATA, paramFile.absolutePath)
     }
-    values.put(MediaStore.Images.Media.DATA, paramFile.absolutePath)
     values.put(MediaStore.Images.Media.DATE_TAKEN, paramLong)
     values.put(MediaStore.Images.Media.TITLE, uuid)
     values.put(MediaStore.Images.Media.DISPLAY_NAME, uuid)

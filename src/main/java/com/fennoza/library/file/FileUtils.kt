@@ -323,9 +323,7 @@ object FileUtils {
         var value = size.toFloat()
         var unit = "B"
         if (size >= 1024) {
-            // The first step divides as Long, so the KB value is whole: 1536 gives "1.00 KB",
-            // 3145728 gives 3072 KB, then "3.00 MB".
-            value = (size / 1024).toFloat()
+            value = size / 1024f
             unit = "KB"
         }
         if (value >= 1024) {

@@ -202,6 +202,8 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
             }
         }
 
+        // DownloadBuilder observes the activity's lifecycle, which only the main thread may do
+        activity.runOnUiThread {
         val downloadBuilder = DownloadBuilder(activity).fileRenameMd5(false)
         downloadBuilder.setUrl(url!!)
                 .onError {msg->
@@ -217,6 +219,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
                     }
                 }
                 .download()
+        }
     }
 
     private fun openApp() {

@@ -737,7 +737,7 @@ object DateUtils {
     }
 
     /**
-     * Returns the milliseconds left until the timestamp plus 1,800,000. The result turns negative
+     * Returns the milliseconds left until the timestamp plus 180,000. The result turns negative
      * once that moment has passed.
      */
     fun dateDistanceThreeMinute(timestamp: Long) = (if (timestamp > 10000000000) {
@@ -747,9 +747,9 @@ object DateUtils {
     }) + getThreeMinuteLong() - System.currentTimeMillis()
 
     /**
-     * 30 * 60000 = 1,800,000 ms.
+     * 3 * 60000 = 180,000 ms.
      */
-    private fun getThreeMinuteLong() = 30 * 60000L
+    private fun getThreeMinuteLong() = 3 * 60000L
 
     //获取当天0点的时间戳
     fun getZeroClockTimes() = System.currentTimeMillis().let {
