@@ -319,6 +319,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
                 }
             }
             onComplete { result ->
+                if (result.isEmpty()) return@onComplete // a failed download also completes, with no file
                 isApkDownloading = false
                 versionInfo.url = result.firstOrNull()
                 showInstallPopView()
