@@ -3,8 +3,6 @@ package com.fennoza.library.utils.luban
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
-import android.media.ExifInterface
 import android.os.Handler
 import android.os.Looper
 import java.io.File
@@ -16,8 +14,7 @@ import kotlin.concurrent.thread
  * 图片压缩
  *
  * Images larger than [ignoreBy] KB are decoded with a power-of-two sample size that brings the
- * long side to about [TARGET_LONG_SIDE] px, turned upright by their EXIF orientation and
- * re-encoded (JPEG, or PNG when [setFocusAlpha] is on and the image has alpha) into the target
+ * long side to about [TARGET_LONG_SIDE] px and re-encoded (JPEG, or PNG when [setFocusAlpha] is on and the image has alpha) into the target
  * directory under a new name. Files at or under [ignoreBy], files the [filter] rejects and files
  * that do not decode as images are returned as they are.
  */
@@ -152,16 +149,8 @@ class Luban private constructor(context: Context) {
         val options = BitmapFactory.Options().apply {
             inSampleSize = computeSampleSize(bounds.outWidth, bounds.outHeight)
         }
-        var bitmap = BitmapFactory.decodeFile(source.absolutePath, options)
+        val bitmap = BitmapFactory.decodeFile(source.absolutePath, options)
             ?: throw IOException("cannot decode ${source.absolutePath}")
-        // Re-encoding drops the EXIF tags, so the pixels are turned upright first.
-        val degree = readDegree(source)
-        if (degree != 0) {
-            val matrix = Matrix().apply { postRotate(degree.toFloat()) }
-            val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-            if (rotated != bitmap) bitmap.recycle()
-            bitmap = rotated
-        }
 
         val png = focusAlpha && bitmap.hasAlpha()
         val dir = targetDir?.let { File(it) } ?: context.cacheDir
@@ -192,24 +181,5 @@ class Luban private constructor(context: Context) {
             sampleSize *= 2
         }
         return sampleSize
-    }
-
-    /**
-     * EXIF 旋转角度，读取失败或无方向信息时为 0
-     */
-    private fun readDegree(file: File): Int {
-        return try {
-            when (ExifInterface(file.absolutePath).getAttributeInt(
-                ExifInterface.TAG_ORIENTATION,
-                ExifInterface.ORIENTATION_NORMAL
-            )) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> 90
-                ExifInterface.ORIENTATION_ROTATE_180 -> 180
-                ExifInterface.ORIENTATION_ROTATE_270 -> 270
-                else -> 0
-            }
-        } catch (e: Exception) {
-            0
-        }
     }
 }
