@@ -88,7 +88,7 @@ object UniEventHelper {
                     "decodePcmLocal" -> {
                         val bean = GsonUtils.toObj(params.toString(), UrlTokenBean::class.java)
                         UploadInitializer.setQiniuToken(bean?.token ?: "")
-                        decodePcmLocal(context, bean?.url) {
+                        decodePcmLocal(context, appId, bean?.url) {
                             val obj = JSONObject()
                             obj.put("ret", it.ret)
                             obj.put("reason", it.reason)
@@ -102,7 +102,7 @@ object UniEventHelper {
                     // mp3格式转换silk 本地转换
                     "encodeSilkLocal" -> {
                         val bean = GsonUtils.toObj(params.toString(), UrlTokenBean::class.java)
-                        encodeSilkLocal(context, bean?.url) {
+                        encodeSilkLocal(context, appId, bean?.url) {
                             val obj = JSONObject()
                             obj.put("ret", it.ret)
                             obj.put("reason", it.reason)
@@ -288,11 +288,12 @@ object UniEventHelper {
      */
     private fun decodePcmLocal(
         context: Context,
+        appId: String,
         url: String? = null,
         callback: (ResultDurationBean) -> Unit
     ) {
         val resBean = ResultDurationBean()
-        val audioPath = getAudioPath(context, url)
+        val audioPath = getAudioPath(context, appId, url)
         val wxFilePath = audioPath?.parentFile
         if (audioPath == null || wxFilePath == null) {
             resBean.reason = "地址异常"
@@ -339,11 +340,12 @@ object UniEventHelper {
      */
     private fun encodeSilkLocal(
         context: Context,
+        appId: String,
         url: String? = null,
         callback: (ResultDurationBean) -> Unit
     ) {
         val resBean = ResultDurationBean()
-        val audioPath = getAudioPath(context, url)
+        val audioPath = getAudioPath(context, appId, url)
         val wxFilePath = audioPath?.parentFile
         if (audioPath == null || wxFilePath == null) {
             resBean.reason = "地址异常"
@@ -388,14 +390,13 @@ object UniEventHelper {
     /**
      * 获取本地路径
      */
-    private fun getAudioPath(context: Context, url: String?): File? {
+    private fun getAudioPath(context: Context, appId: String, url: String?): File? {
         if (url.isNullOrEmpty()) {
             return null
         }
         return try {
             val relPath = url.substring(1)//去掉第一个斜杠
-            val baseDir =
-                File(context.externalCacheDir?.parentFile, "apps/__UNI_APP_ID__")//换成小程序的路径
+            val baseDir = File(DCUniMPSDK.getInstance().getAppBasePath(context), appId)
             val file = File(baseDir, relPath)
             if (!file.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
                 return null

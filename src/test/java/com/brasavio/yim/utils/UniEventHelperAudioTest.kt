@@ -118,22 +118,23 @@ class UniEventHelperAudioTest {
 
     @Test
     fun localEventsConvertBesideTheFileInsideTheMiniProgramFolderOnly() {
-        val base = File(app.externalCacheDir?.parentFile, "apps/__UNI_APP_ID__/voice").apply { mkdirs() }
+        val base = File(DCUniMPSDK.getInstance().getAppBasePath(app), "__UNI__B70023A/doc/voice").apply { mkdirs() }
         silk("in.silk").copyTo(File(base, "a.silk"))
         tone("in.mp3").copyTo(File(base, "b.mp3"))
 
-        val mp3 = send("decodePcmLocal", "/voice/a.silk")
-        assertEquals(mp3.toString(), "/voice/convert.mp3", mp3.getString("result"))
+        val mp3 = send("decodePcmLocal", "/doc/voice/a.silk")
+        assertEquals(mp3.toString(), "/doc/voice/convert.mp3", mp3.getString("result"))
         assertTrue(decodedMs(File(base, "convert.mp3")) in 950..1100)
 
-        val silk = send("encodeSilkLocal", "/voice/b.mp3")
-        assertEquals(silk.toString(), "/voice/convert.silk", silk.getString("result"))
+        val silk = send("encodeSilkLocal", "/doc/voice/b.mp3")
+        assertEquals(silk.toString(), "/doc/voice/convert.silk", silk.getString("result"))
         assertEquals(silk.getInt("duration"), SilkUtil.decodeSilkToPcm(File(base, "convert.silk").path, File(tmp, "b.pcm").path, 16000))
 
-        File(base, "b.mp3").copyTo(File(base.parentFile!!.parentFile, "out.mp3"))
+        File(base, "b.mp3").copyTo(File(base.parentFile!!.parentFile!!.parentFile, "out.mp3"))
         val outside = send("encodeSilkLocal", "/../out.mp3")
         assertEquals(0, outside.getInt("ret"))
         assertEquals("地址异常", outside.getString("reason"))
+        assertEquals("地址异常", send("decodePcmLocal", "/doc/voice/none.silk").getString("reason"))
     }
 
     @Test

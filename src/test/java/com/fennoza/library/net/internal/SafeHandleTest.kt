@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
 import retrofit2.Response
+import retrofit2.Retrofit
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -32,6 +33,11 @@ class SafeHandleTest {
             IllegalStateException("其它") to YiResponse(-200, "其它", null),
         )
         for ((e, expected) in cases) assertEquals(e.toString(), expected, handleNetworkException<Any>(e))
+        val retrofit = Retrofit.Builder().baseUrl("http://localhost/").build()
+        val notJson = runCatching {
+            JsonConverterFactory.create().responseBodyConverter(YiResponse::class.java, arrayOf(), retrofit)!!.convert("hello".toResponseBody())
+        }.exceptionOrNull() as Exception
+        assertEquals(YiResponse<Any>(-200, "Json语法异常，请检查实体类或Json字段是否正确", null), handleNetworkException<Any>(notJson))
         assertEquals(YiResponse<Any>(-200, "Socket连接超时", null), SocketTimeoutException().handleNetworkException<Any>())
         assertEquals(YiResponse<Any>(7, "x", null), safeApiCall<Any> { throw RemoteServerException(7, "x") })
         assertEquals(
