@@ -27,6 +27,7 @@ import kotlinx.coroutines.withContext
 import me.leolin.shortcutbadger.ShortcutBadger
 import org.json.JSONObject
 import java.io.File
+import java.util.UUID
 
 object UniEventHelper {
 
@@ -146,10 +147,12 @@ object UniEventHelper {
                 val scope = MainScope()
                 scope.launch(Dispatchers.IO) {
                     var resultCode = 0
-                    val mp3Path = context.cacheDir.toString() + "/convert.mp3"
+                    // 每次转换一个临时目录，同时到来的事件互不覆盖，结束时删除
+                    val workDir = File(context.cacheDir, "convert_${UUID.randomUUID()}").apply { mkdirs() }
+                    val mp3Path = "$workDir/convert.mp3"
                     try {
-                        val silkPath = context.cacheDir.toString() + "/convert.silk"
-                        val pcmPath = context.cacheDir.toString() + "/convert.pcm"
+                        val silkPath = "$workDir/convert.silk"
+                        val pcmPath = "$workDir/convert.pcm"
                         FileUtils.copyFile(File(wxFilePath), File(silkPath))
                         File(wxFilePath).delete()
                         resultCode = SilkUtil.decodeSilkToPcm(silkPath, pcmPath, defaultRate)
@@ -159,12 +162,14 @@ object UniEventHelper {
                         }
                         val isSuccess = convertPcmToMp3(pcmPath, mp3Path, defaultRate)
                         if (!isSuccess) {
+                            workDir.deleteRecursively()
                             resBean.reason = "转换异常"
                             callback.invoke(resBean)
                             return@launch
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        workDir.deleteRecursively()
                         resBean.reason = "转换异常"
                         callback.invoke(resBean)
                         return@launch
@@ -177,6 +182,7 @@ object UniEventHelper {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe { it, e ->
+                                    workDir.deleteRecursively()
                                     if (it.isNullOrEmpty()) {
                                         resBean.ret = 0
                                         resBean.reason = e?.message ?: "上传失败"
@@ -187,6 +193,7 @@ object UniEventHelper {
                                     callback.invoke(resBean)
                                 }
                         } else {
+                            workDir.deleteRecursively()
                             resBean.ret = 0
                             resBean.reason = "转换失败"
                             callback.invoke(resBean)
@@ -228,10 +235,12 @@ object UniEventHelper {
                 val scope = MainScope()
                 scope.launch(Dispatchers.IO) {
                     var resultCode = 0
-                    val silkPath = context.cacheDir.toString() + "/convert.silk"
+                    // 每次转换一个临时目录，同时到来的事件互不覆盖，结束时删除
+                    val workDir = File(context.cacheDir, "convert_${UUID.randomUUID()}").apply { mkdirs() }
+                    val silkPath = "$workDir/convert.silk"
                     try {
-                        val amrPath = context.cacheDir.toString() + "/convert.amr"
-                        val wavPath = context.cacheDir.toString() + "/convert.wav"
+                        val amrPath = "$workDir/convert.amr"
+                        val wavPath = "$workDir/convert.wav"
                         val wavFile = File(wavPath)
                         if (wavFile.exists()) {
                             wavFile.delete()
@@ -240,6 +249,7 @@ object UniEventHelper {
                         File(wxFilePath).delete()
                         val isSuccess = convertAmrToWav(amrPath, wavPath, defaultRate)
                         if (!isSuccess) {
+                            workDir.deleteRecursively()
                             resBean.reason = "转换异常"
                             callback.invoke(resBean)
                             return@launch
@@ -247,6 +257,7 @@ object UniEventHelper {
                         resultCode = SilkUtil.encodePcmToSilk(wavPath, silkPath, defaultRate)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        workDir.deleteRecursively()
                         resBean.reason = "转换异常"
                         callback.invoke(resBean)
                         return@launch
@@ -259,6 +270,7 @@ object UniEventHelper {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe { it, e ->
+                                    workDir.deleteRecursively()
                                     if (it.isNullOrEmpty()) {
                                         resBean.ret = 0
                                         resBean.reason = e?.message ?: "上传失败"
@@ -270,6 +282,7 @@ object UniEventHelper {
                                     callback.invoke(resBean)
                                 }
                         } else {
+                            workDir.deleteRecursively()
                             resBean.ret = 0
                             resBean.reason = "转换失败"
                             callback.invoke(resBean)
@@ -303,9 +316,10 @@ object UniEventHelper {
         val scope = MainScope()
         scope.launch(Dispatchers.IO) {
             var resultCode = 0
-            val mp3Path = wxFilePath.absolutePath + "/convert.mp3"
+            // 按源文件命名，同一目录下同时转换的文件互不覆盖
+            val mp3Path = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.mp3"
             try {
-                val pcmPath = wxFilePath.absolutePath + "/convert.pcm"
+                val pcmPath = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.pcm"
                 resultCode = SilkUtil.decodeSilkToPcm(audioPath.absolutePath, pcmPath, defaultRate)
                 val mp3File = File(mp3Path)
                 if (mp3File.exists()) {
@@ -355,9 +369,10 @@ object UniEventHelper {
         val scope = MainScope()
         scope.launch(Dispatchers.IO) {
             var resultCode = 0
-            val silkPath = wxFilePath.absolutePath + "/convert.silk"
+            // 按源文件命名，同一目录下同时转换的文件互不覆盖
+            val silkPath = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.silk"
             try {
-                val wavPath = wxFilePath.absolutePath + "/convert.wav"
+                val wavPath = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.wav"
                 val wavFile = File(wavPath)
                 if (wavFile.exists()) {
                     wavFile.delete()
@@ -432,7 +447,7 @@ object UniEventHelper {
         wavFilePath: String?,
         rate: Int
     ): Boolean {
-        val commend = "-i $amrFilePath -acodec pcm_s16le -ar $rate $wavFilePath"
+        val commend = "-i $amrFilePath -acodec pcm_s16le -ar $rate -ac 1 $wavFilePath"
         val session = FFmpegKit.execute(commend)
         return ReturnCode.isSuccess(session.returnCode)
     }

@@ -30,32 +30,35 @@ class UniLoadingView : IDCUniMPAppSplashView, DefaultLifecycleObserver {
     private var view: View? = null
     private var isWhiteScreen: Boolean = false
     /**
-     * These observers are registered forever and not removed here, so each instance keeps
-     * receiving events after its splash is gone.
+     * Registered for the life of this splash and removed in onDestroy, so a splash that is gone no
+     * longer receives events.
      */
-    init {
-        LiveEventBus.get(UniMPLaunchEvent::class.java).observeForever(object : Observer<UniMPLaunchEvent> {
-            override fun onChanged(event: UniMPLaunchEvent) {
-                LogUtils.d("UniMPLaunchEvent:  ${event.isSuccess}")
-                // context is set only in getSplashView, so the activity finished is the one that
-                // last showed this splash.
-                if (!event.isSuccess){
-                    ContextUtils.getActivity(context)?.finish()
-                }
+    private val launchObserver = object : Observer<UniMPLaunchEvent> {
+        override fun onChanged(event: UniMPLaunchEvent) {
+            LogUtils.d("UniMPLaunchEvent:  ${event.isSuccess}")
+            // context is set only in getSplashView, so the activity finished is the one that
+            // last showed this splash.
+            if (!event.isSuccess){
+                ContextUtils.getActivity(context)?.finish()
             }
-        })
-        LiveEventBus.get(UniReqIsUniForegroundEvent::class.java).observeForever(object : Observer<UniReqIsUniForegroundEvent> {
-            override fun onChanged(event: UniReqIsUniForegroundEvent) {
-                // Replies across processes with the current foreground state, echoing the
-                // request's number.
-                LiveEventBus.get(UniResultIsUniForegroundEvent::class.java).postAcrossProcess(
-                    UniResultIsUniForegroundEvent(
-                        ContextUtils.isAppForeground(),
-                        event.number
-                    )
+        }
+    }
+    private val foregroundObserver = object : Observer<UniReqIsUniForegroundEvent> {
+        override fun onChanged(event: UniReqIsUniForegroundEvent) {
+            // Replies across processes with the current foreground state, echoing the
+            // request's number.
+            LiveEventBus.get(UniResultIsUniForegroundEvent::class.java).postAcrossProcess(
+                UniResultIsUniForegroundEvent(
+                    ContextUtils.isAppForeground(),
+                    event.number
                 )
-            }
-        })
+            )
+        }
+    }
+
+    init {
+        LiveEventBus.get(UniMPLaunchEvent::class.java).observeForever(launchObserver)
+        LiveEventBus.get(UniReqIsUniForegroundEvent::class.java).observeForever(foregroundObserver)
     }
 
     override fun getSplashView(
@@ -97,6 +100,8 @@ class UniLoadingView : IDCUniMPAppSplashView, DefaultLifecycleObserver {
         if (!isWhiteScreen){
             LiveEventBus.get(UniMPStateEvent::class.java).postAcrossProcess(UniMPStateEvent(false,true))
         }
+        LiveEventBus.get(UniMPLaunchEvent::class.java).removeObserver(launchObserver)
+        LiveEventBus.get(UniReqIsUniForegroundEvent::class.java).removeObserver(foregroundObserver)
         super.onDestroy(owner)
     }
 

@@ -74,16 +74,22 @@ class UniEventHelperAudioTest {
     }
 
     /** Sends the event as the mini program does and waits for the app's first answer. */
-    private fun send(event: String, url: String, token: String = QiniuTokens.issue("cim-chat")): JSONObject {
-        val callback = DCUniMPJSCallback()
-        val data = JSONObject().put("url", url).put("token", token)
-        assertTrue(DCUniMPSDK.getInstance().onUniMPEventReceive("__UNI__B70023A", event, data, callback))
+    private fun send(event: String, url: String, token: String = QiniuTokens.issue("cim-chat")) = sendAll(event, url, token = token)[0]
+
+    /** Sends the event for each url at once, then waits for the first answer of each. */
+    private fun sendAll(event: String, vararg urls: String, token: String = QiniuTokens.issue("cim-chat")): List<JSONObject> {
+        val callbacks = urls.map { url ->
+            DCUniMPJSCallback().also {
+                val data = JSONObject().put("url", url).put("token", token)
+                assertTrue(DCUniMPSDK.getInstance().onUniMPEventReceive("__UNI__B70023A", event, data, it))
+            }
+        }
         val deadline = System.currentTimeMillis() + 20_000
-        while (callback.answers.isEmpty() && System.currentTimeMillis() < deadline) {
+        while (callbacks.any { it.answers.isEmpty() } && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        return callback.answers.first() as JSONObject
+        return callbacks.map { it.answers.first() as JSONObject }
     }
 
     private fun stored(answer: JSONObject, ext: String): File {
@@ -120,15 +126,22 @@ class UniEventHelperAudioTest {
     fun localEventsConvertBesideTheFileInsideTheMiniProgramFolderOnly() {
         val base = File(DCUniMPSDK.getInstance().getAppBasePath(app), "__UNI__B70023A/doc/voice").apply { mkdirs() }
         silk("in.silk").copyTo(File(base, "a.silk"))
-        tone("in.mp3").copyTo(File(base, "b.mp3"))
+        ffmpeg("-f", "lavfi", "-i", "sine=d=2", "-ar", "16000", "-ac", "1", File(tmp, "c.wav").path)
+        assertEquals(2000, SilkUtil.encodePcmToSilk(File(tmp, "c.wav").path, File(base, "c.silk").path, 16000))
+        ffmpeg("-f", "lavfi", "-i", "sine=d=1", "-ar", "16000", "-ac", "2", File(base, "b.mp3").path)
 
-        val mp3 = send("decodePcmLocal", "/doc/voice/a.silk")
-        assertEquals(mp3.toString(), "/doc/voice/convert.mp3", mp3.getString("result"))
-        assertTrue(decodedMs(File(base, "convert.mp3")) in 950..1100)
+        // two files of one folder converted at once: each answer is its own file
+        val (a, c) = sendAll("decodePcmLocal", "/doc/voice/a.silk", "/doc/voice/c.silk")
+        assertEquals(a.toString(), "/doc/voice/convert_a.mp3", a.getString("result"))
+        assertEquals(c.toString(), "/doc/voice/convert_c.mp3", c.getString("result"))
+        assertTrue(decodedMs(File(base, "convert_a.mp3")) in 950..1100)
+        assertTrue(decodedMs(File(base, "convert_c.mp3")) in 1950..2100)
 
+        // a stereo mp3 reaches the encoder as one channel
         val silk = send("encodeSilkLocal", "/doc/voice/b.mp3")
-        assertEquals(silk.toString(), "/doc/voice/convert.silk", silk.getString("result"))
-        assertEquals(silk.getInt("duration"), SilkUtil.decodeSilkToPcm(File(base, "convert.silk").path, File(tmp, "b.pcm").path, 16000))
+        assertEquals(silk.toString(), "/doc/voice/convert_b.silk", silk.getString("result"))
+        assertEquals(1, File(base, "convert_b.wav").readBytes()[22].toInt())
+        assertEquals(silk.getInt("duration"), SilkUtil.decodeSilkToPcm(File(base, "convert_b.silk").path, File(tmp, "b.pcm").path, 16000))
 
         File(base, "b.mp3").copyTo(File(base.parentFile!!.parentFile!!.parentFile, "out.mp3"))
         val outside = send("encodeSilkLocal", "/../out.mp3")

@@ -5,8 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import com.brasavio.stub.BackendStub
 import com.brasavio.yim.R
+import com.brasavio.yim.model.event.UniReqIsUniForegroundEvent
+import com.brasavio.yim.model.event.UniResultIsUniForegroundEvent
 import com.brasavio.yim.ui.MainActivity
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.jeremyliao.liveeventbus.core.LiveEventBusCore
@@ -110,5 +113,14 @@ class UniLoadingViewTest {
         mp.pause().stop().destroy()
         MpRun.looper.idle()
         assertTrue(main.get().isFinishing)
+
+        // a closed splash no longer answers
+        val answers = mutableListOf<Int>()
+        val observer = Observer<UniResultIsUniForegroundEvent> { answers += it.number }
+        LiveEventBus.get(UniResultIsUniForegroundEvent::class.java).observeForever(observer)
+        LiveEventBus.get(UniReqIsUniForegroundEvent::class.java).postAcrossProcess(UniReqIsUniForegroundEvent(9))
+        MpRun.looper.idle()
+        LiveEventBus.get(UniResultIsUniForegroundEvent::class.java).removeObserver(observer)
+        assertEquals(emptyList<Int>(), answers)
     }
 }

@@ -1,6 +1,7 @@
 package com.fennoza.merchant.model.net
 
 import com.brasavio.stub.BackendStub
+import com.brasavio.yim.model.net.api.ApiService
 import com.fennoza.library.net.YiHttp
 import com.fennoza.library.utils.IdentUtils
 import com.fennoza.merchant.model.constant.Config
@@ -50,5 +51,12 @@ class MainRepositoryTest {
         BackendStub.shared.failWith = 500
         assertEquals("", runBlocking { MainRepository().registerOrGetDevice() })
         assertTrue(logs.toString(), logs.contains("err: 服务器错误"))
+    }
+
+    @Test
+    fun registerDevice2GivesACallThatPostsTheForm() {
+        val call = YiHttp.getService(ApiService::class.java).registerDevice2("15", "1.1.0", "m", "02:00", "i1")
+        assertEquals(200, call.execute().code())
+        assertTrue(logs.any { it.startsWith("--> POST ${Config.host}device/register") && it.endsWith("imei=i1&os_name=android") })
     }
 }

@@ -74,11 +74,11 @@ interface  ApiService {
 
     /**
      * Same endpoint and fields as registerDevice, but the declared result is Call<DeviceInfo>
-     * instead of YiResponse<DeviceInfo>.
+     * instead of YiResponse<DeviceInfo>; not suspend, the caller executes or enqueues the Call.
      */
     @FormUrlEncoded
     @POST("device/register")
-    suspend fun registerDevice2(
+    fun registerDevice2(
         @Field("os_version") os_version: String,
         @Field("app_version") app_version: String,
         @Field("model_field") model_field: String,
