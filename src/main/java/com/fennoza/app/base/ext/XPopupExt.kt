@@ -2,6 +2,7 @@ package com.fennoza.app.base.ext
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.impl.LoadingPopupView
@@ -21,7 +22,7 @@ fun Context.XPopup(): XPopup.Builder {
     // Each call builds a new builder. Tapping outside does not dismiss unless a caller overrides
     // it.
     return XPopup.Builder(this).isLightStatusBar(true)
-        .navigationBarColor(android.R.color.black)
+        .navigationBarColor(Color.BLACK)
         .dismissOnTouchOutside(false)
 }
 
@@ -86,7 +87,7 @@ fun Activity.createLoading(title: String = ""): LoadingPopupView {
         .dismissOnBackPressed(true)
         .dismissOnTouchOutside(false)
         .hasNavigationBar(true)
-        .navigationBarColor(android.R.color.black)
+        .navigationBarColor(Color.BLACK)
         .hasShadowBg(false)
         .borderRadius(25f)
         .asLoading(title).apply {
@@ -98,10 +99,10 @@ fun Activity.createLoading(title: String = ""): LoadingPopupView {
 
 fun Activity.showLoading(title: String = "") {
     // Casting a missing null tag throws, and runCatching turns that into creating a new view. A
-    // reused view keeps its old title and ignores title.
+    // reused view that is not showing takes title before it shows again.
     runCatching { window.decorView.getTag(R.id.id_loading) as LoadingPopupView }.getOrNull()
         ?.apply {
-            if (!this.isShow) this.show()
+            if (!this.isShow) this.setTitle(title).show()
         } ?: createLoading(title).show()
 }
 

@@ -572,12 +572,14 @@ object DateUtils {
     fun isThisWeek(time: Long): Boolean {
         try {
             val calendar = Calendar.getInstance()
-            // Only WEEK_OF_YEAR is compared, and which day starts a week follows the default
-            // locale's Calendar. The year is not checked.
+            val now = calendar.timeInMillis
+            // Which day starts a week follows the default locale's Calendar. A week number comes
+            // back only a year later, so the same number less than 8 days away (a week with a
+            // daylight-saving change is an hour longer) is this week, across a year's end too.
             val currentWeek = calendar.get(Calendar.WEEK_OF_YEAR)
             calendar.time = Date(time)
             val paramWeek = calendar.get(Calendar.WEEK_OF_YEAR)
-            if (paramWeek == currentWeek) {
+            if (paramWeek == currentWeek && Math.abs(time - now) < 8 * DAY) {
                 return true
             }
         } catch (e: Exception) {
@@ -753,15 +755,15 @@ object DateUtils {
 
     //获取当天0点的时间戳
     fun getZeroClockTimes() = System.currentTimeMillis().let {
-        // rawOffset does not include daylight saving. In UTC+8 (offset 28,800,000), it =
+        // getOffset includes daylight saving at that time. In UTC+8 (offset 28,800,000), it =
         // 93,600,000 gives (93,600,000 + 28,800,000) % 86,400,000 = 36,000,000, so the result is
         // 57,600,000, which is local midnight.
-        it - (it + TimeZone.getDefault().rawOffset) % (60 * 60 * 24 * 1000)
+        it - (it + TimeZone.getDefault().getOffset(it)) % (60 * 60 * 24 * 1000)
     }
 
     //获取指定时间戳的当天0点时间戳
     fun getZeroClockTimes(time: Long)
-            = time - ( time + TimeZone.getDefault().rawOffset) % (60 * 60 * 24 * 1000)
+            = time - ( time + TimeZone.getDefault().getOffset(time)) % (60 * 60 * 24 * 1000)
 
 
     /**

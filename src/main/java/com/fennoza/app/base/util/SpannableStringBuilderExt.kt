@@ -61,8 +61,9 @@ fun SpannableStringBuilder.appendPrice(
     isFirstBold: Boolean = false,
     isSecondBold: Boolean = false
 ): SpannableStringBuilder {
-    // A Double such as 12.0 becomes "12.0", which the String overload trims to "12".
-    var numberStr = price?.toString()
+    // A Double such as 12.0 becomes "12.0", which the String overload trims to "12"; 1.0E7
+    // becomes "10000000", never exponent notation.
+    var numberStr = price?.toBigDecimal()?.toPlainString()
     return if (numberStr == null) {
         this
     } else {

@@ -211,7 +211,7 @@ class ConfirmPopView(context: Context) :
             return XPopup.Builder(context)
                 .isDestroyOnDismiss(true)
                 .hasStatusBar(true)
-                .hasNavigationBar(hideNavBar)
+                .hasNavigationBar(!hideNavBar)
                 .isRequestFocus(isRequestFocus)
                 .dismissOnTouchOutside(dismissOnTouchOutside)
                 .hasBlurBg(hasBlurBg)

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class DateTextTest {
@@ -45,6 +46,20 @@ class DateTextTest {
         assertTrue(!overFineMinute(0, 5 * MINUTE) && overFineMinute(5 * MINUTE + 1, 0))
         assertTrue(overOneMonth(30 * DAY + 1, 0) && !overDays(0, 99 * DAY, 0))
         assertTrue(afterToday(fmt("yyyy-MM-dd", now)) && !afterToday(fmt("yyyy-MM-dd", now - DAY)))
+        // 52 or 53 weeks back has this week's number, but is a year ago.
+        assertTrue(isThisWeek(now) && !isThisWeek(now - 52 * WEEK) && !isThisWeek(now - 53 * WEEK))
+    }
+
+    @Test
+    fun zeroClockIsLocalMidnightUnderDaylightSaving() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val midnight = SimpleDateFormat("yyyy-MM-dd").parse("2024-07-01")!!.time
+            assertEquals(midnight, DateUtils.getZeroClockTimes(midnight + 10 * DateUtils.HOURS))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

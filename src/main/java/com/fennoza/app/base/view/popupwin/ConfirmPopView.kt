@@ -48,7 +48,7 @@ class ConfirmPopView(
             return XPopup.Builder(context)
                 .isDestroyOnDismiss(true)
                 .hasStatusBar(true)
-                .hasNavigationBar(hideNavBar)
+                .hasNavigationBar(!hideNavBar)
                 .isRequestFocus(isRequestFocus)
                 .dismissOnTouchOutside(dismissOnTouchOutside)
                 .hasBlurBg(hasBlurBg)

@@ -84,6 +84,7 @@ class PopupsTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
+    private fun View.showsText(t: String) = ArrayList<View>().also { findViewsWithText(it, t, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
     private fun tapOutside(p: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         .forEach { p.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
 
@@ -110,15 +111,16 @@ class PopupsTest {
     @Test
     fun bothConfirmPopupsCancelHideAndKeepOpenAsAsked() {
         val calls = mutableListOf<String>()
-        val shows = listOf<(String, Boolean) -> BasePopupView>(
-            { cancel, auto -> ConfirmPopView.showPopup(a, content = "c", cancel = cancel, clickAutoDismiss = auto,
-                onCancel = { calls += "cancel" }, onConfirm = { calls += "confirm" }) },
-            { cancel, auto -> UpgradeConfirmPopView.showPopup(a, content = "c", cancel = cancel, clickAutoDismiss = auto,
-                onCancel = { calls += "cancel" }, onConfirm = { calls += "confirm" }) })
+        val shows = listOf<(String, Boolean, Boolean) -> BasePopupView>(
+            { cancel, auto, hide -> ConfirmPopView.showPopup(a, content = "c", cancel = cancel, clickAutoDismiss = auto,
+                hideNavBar = hide, onCancel = { calls += "cancel" }, onConfirm = { calls += "confirm" }) },
+            { cancel, auto, hide -> UpgradeConfirmPopView.showPopup(a, content = "c", cancel = cancel, clickAutoDismiss = auto,
+                hideNavBar = hide, onCancel = { calls += "cancel" }, onConfirm = { calls += "confirm" }) })
         for (show in shows) {
             calls.clear()
             // No cancel text: no cancel button nor divider; confirm without clickAutoDismiss keeps it open.
-            val kept = show("", false)
+            val kept = show("", false, false)
+            assertTrue(kept.popupInfo.hasNavigationBar)
             assertFalse(kept.shown(R.id.tv_cancel) || kept.shown(R.id.v_line_vertical))
             kept.click(R.id.tv_confirm)
             assertEquals(listOf("confirm"), calls)
@@ -127,7 +129,8 @@ class PopupsTest {
             assertFalse(kept.isShow)
 
             // hideCancelView and setContent act 200 ms later; cancel calls back, dismisses, onDismiss runs.
-            val p = show("算了", true)
+            val p = show("算了", true, true)
+            assertFalse(p.popupInfo.hasNavigationBar)
             when (p) {
                 is ConfirmPopView -> { p.onDismiss = { calls += "dismiss" }; p.hideCancelView().setContent("新内容") }
                 is UpgradeConfirmPopView -> { p.onDismiss = { calls += "dismiss" }; p.hideCancelView().setContent("新内容") }
@@ -150,10 +153,12 @@ class PopupsTest {
         val loading = a.window.decorView.getTag(R.id.id_loading) as LoadingPopupView
         a.showLoading()
         assertEquals(listOf(loading), popups())
+        assertTrue(loading.showsText("加载中"))
         a.dismissLoading()
         assertEquals(emptyList<View>(), popups())
-        a.showLoading()
+        a.showLoading("保存中")
         assertEquals(listOf(loading), popups())
+        assertTrue(loading.showsText("保存中"))
         val fresh = a.createLoading()
         assertNotSame(loading, fresh)
         assertSame(fresh, a.window.decorView.getTag(R.id.id_loading))
