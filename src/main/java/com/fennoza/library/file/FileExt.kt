@@ -73,6 +73,7 @@ private fun File.copyVideoToAlbumAfterQ(context: Context): Uri? {
         val contentResolver = context.contentResolver
         val values = getVideoContentValues(context, this, System.currentTimeMillis())
         val localUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        tempUri = localUri
         copyFileAfterQ(context, contentResolver, this, localUri)
         // IS_PENDING 0 is added to the same values, so the update re-sends every column along with
         // it.
@@ -81,9 +82,11 @@ private fun File.copyVideoToAlbumAfterQ(context: Context): Uri? {
             context.contentResolver.update(localUri, values, null, null)
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri))
         }
-        tempUri = localUri
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
+        // A failed copy removes the inserted row, so no empty video is left in the album.
+        tempUri?.let { context.contentResolver.delete(it, null, null) }
+        tempUri = null
     }
     return tempUri
 }
@@ -99,22 +102,26 @@ private fun File.copyVideoToAlbumInQ(context: Context): Uri? {
         return insertUri;
     }
     try {
-        val pfd = resolver.openFileDescriptor(insertUri, "w")
-        //写入视频
-        val fos = FileOutputStream(pfd!!.fileDescriptor)
-        val fis = FileInputStream(this)
-        val buffer = ByteArray(8192)
-        var count = 0
-        // read returns -1 at end of stream, which ends the loop; only the count actually read is
-        // written.
-        while (fis.read(buffer).also { count = it } > 0) {
-            fos.write(buffer, 0, count)
+        // use closes the descriptor and both streams, also when the copy throws.
+        resolver.openFileDescriptor(insertUri, "w")!!.use { pfd ->
+            //写入视频
+            FileOutputStream(pfd.fileDescriptor).use { fos ->
+                FileInputStream(this).use { fis ->
+                    val buffer = ByteArray(8192)
+                    var count = 0
+                    // read returns -1 at end of stream, which ends the loop; only the count
+                    // actually read is written.
+                    while (fis.read(buffer).also { count = it } > 0) {
+                        fos.write(buffer, 0, count)
+                    }
+                }
+            }
         }
-        fos!!.close()
-        fis!!.close()
-        pfd!!.close()
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
+        // A failed copy removes the row instead of publishing an empty or cut-short video.
+        resolver.delete(insertUri, null, null)
+        return null
     }
     // Cleared so the update changes only IS_PENDING.
     values.clear()
@@ -139,8 +146,9 @@ private fun getVideoContentValues(context: Context, paramFile: File, paramLong: 
     values.put(MediaStore.Images.Media.DISPLAY_NAME, uuid)
     values.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4")
     values.put(MediaStore.Images.Media.DATE_TAKEN, paramLong)
-    values.put(MediaStore.Images.Media.DATE_MODIFIED, paramLong)
-    values.put(MediaStore.Images.Media.DATE_ADDED, paramLong)
+    // DATE_TAKEN is in milliseconds, DATE_MODIFIED and DATE_ADDED in seconds.
+    values.put(MediaStore.Images.Media.DATE_MODIFIED, paramLong / 1000)
+    values.put(MediaStore.Images.Media.DATE_ADDED, paramLong / 1000)
     values.put(MediaStore.Images.Media.SIZE, paramFile.length())
     val path = paramFile.absolutePath
     val videoDuration = FileUtils.getVideoDuration(path)
@@ -154,8 +162,7 @@ private fun copyFileAfterQ(context: Context, localContentResolver: ContentResolv
     // and the insert returned a uri.
     if (Build.VERSION.SDK_INT >= 29 && context.applicationInfo.targetSdkVersion >= 29 && localUri != null) {
         val outputStream = localContentResolver.openOutputStream(localUri)
-        Files.copy(tempFile.toPath(), outputStream!!);
-        outputStream.close()
+        outputStream!!.use { Files.copy(tempFile.toPath(), it) }
     }
 }
 

@@ -1,6 +1,7 @@
 package com.fennoza.library.file
 
 import android.app.Application
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.content.res.AssetManager
@@ -183,8 +184,8 @@ object FileUtils {
         var extension = ""
         try {
             // The result keeps the dot, e.g. "a/b.MP4" gives ".MP4"; with no dot substring(-1)
-            // throws and "" is returned.
-            extension = filePath?.substring(filePath.lastIndexOf(".")) ?: ""
+            // throws and "" is returned, and a dot only in a folder name ("a.b/c") gives "" too.
+            extension = filePath?.substring(filePath.lastIndexOf("."))?.takeUnless { it.contains(File.separator) } ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -279,9 +280,13 @@ object FileUtils {
     fun getVideoDuration(filePath: String): Long {
         return try {
             MediaMetadataRetriever().run {
-                setDataSource(filePath)
-                val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                (duration ?: "").toLong()
+                try {
+                    setDataSource(filePath)
+                    val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    (duration ?: "").toLong()
+                } finally {
+                    release()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -292,19 +297,23 @@ object FileUtils {
     fun getVideoWH(filePath: String): Point {
         return try {
             MediaMetadataRetriever().run {
-                setDataSource(filePath)
-                val w = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                val h = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                val orientation = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                Timber.d("getVideoWH orientation:${orientation}")
-                // Only a rotation of exactly "0" keeps width and height; any other value,
-                // including 180 or a missing key, swaps them.
-                if ("0".equals(orientation, true)) {
-                    //正竖屏
-                    return@run Point(w?.toInt() ?: 0, h?.toInt() ?: 0)
-                } else {
-                    //横 屏
-                    return@run Point(h?.toInt() ?: 0, w?.toInt() ?: 0)
+                try {
+                    setDataSource(filePath)
+                    val w = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    val h = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                    val orientation = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                    Timber.d("getVideoWH orientation:${orientation}")
+                    // A rotation of "0" or "180" keeps width and height; any other value,
+                    // including 90, 270 or a missing key, swaps them.
+                    if ("0".equals(orientation, true) || "180" == orientation) {
+                        //正竖屏
+                        return@run Point(w?.toInt() ?: 0, h?.toInt() ?: 0)
+                    } else {
+                        //横 屏
+                        return@run Point(h?.toInt() ?: 0, w?.toInt() ?: 0)
+                    }
+                } finally {
+                    release()
                 }
             }
         } catch (e: Exception) {
@@ -364,8 +373,8 @@ object FileUtils {
     fun cropImageIntent(imageUri: Uri): Pair<Intent, Uri> {
 
         // The returned Uri is where the cropped JPEG is written; the caller reads it after the
-        // crop finishes.
-        val outPutUri: Uri = Uri.fromFile(createImageFile())
+        // crop finishes. It is a FileProvider uri, so the crop app may write it from Android N on.
+        val outPutUri: Uri = FileIntentUtils.getUriForFile(createImageFile().path, app!!)
         var intent: Intent?
         intent = Intent( "com.android.camera.action.CROP")
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
@@ -379,6 +388,8 @@ object FileUtils {
         intent.putExtra("scale", true)
         intent.putExtra("return-data", false)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outPutUri)
+        // The grant flags cover the clip's uris too, which gives the crop app write access.
+        intent.clipData = ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outPutUri)
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
         intent.putExtra("noFaceDetection", false)
         return Pair(first = intent, second = outPutUri)
@@ -426,7 +437,6 @@ object FileUtils {
      */
     fun deleteFile(filePath: String): Boolean {
         return try {
-            makeDirs(filePath)
             val file = File(filePath)
             file.delete()
         } catch (e: IOException) {
@@ -543,11 +553,13 @@ object FileUtils {
 
         val bos = BufferedOutputStream(FileOutputStream(imageFile))
 
-        //将bitmap压缩为JPEG格式，1~100，数字越大质量越好，文件越大
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos)
+        // use closes the stream, also when compress or flush throws.
+        bos.use {
+            //将bitmap压缩为JPEG格式，1~100，数字越大质量越好，文件越大
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos)
 
-        bos.flush()
-        bos.close()
+            bos.flush()
+        }
         return true
     }
 
@@ -637,8 +649,9 @@ object FileUtils {
                 rootDir
             )
         } else {
-            val `in` = assets.open(path)
-            copyToFileOrThrow(`in`, File(rootDir, path))
+            assets.open(path).use { `in` ->
+                copyToFileOrThrow(`in`, File(rootDir, path))
+            }
         }
     }
 

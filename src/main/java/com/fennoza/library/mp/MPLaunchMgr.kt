@@ -217,6 +217,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
                         releaseWgtToRunPath(s)
                     } else {
                         onError?.invoke("打开失败，请重试！")
+                        onFinish?.invoke()
                     }
                 }
                 .download()
@@ -252,6 +253,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
                 } else {
                     UniSdk.log(pArgs.toString())
                     onError?.invoke(pArgs.toString())
+                    onFinish?.invoke()
                 }
             }
         } else {

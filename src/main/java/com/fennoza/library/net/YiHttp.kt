@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.fennoza.library.net.internal.HttpConfig
 import com.fennoza.library.net.internal.RetrofitManager
 import com.fennoza.library.net.internal.handleNetworkException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
@@ -82,9 +83,12 @@ object YiHttp {
 
                 //api执行结果
                 val response: YiResponse<D> = try {
-                    // Exceptions from the call are turned into a YiResponse, so subscribe returns
-                    // instead of throwing them.
+                    // Exceptions from the call, cancellation aside, are turned into a YiResponse,
+                    // so subscribe returns instead of throwing them.
                     api(getService(T::class.java))
+                } catch (e: CancellationException) {
+                    // A cancelled scope stops here instead of posting a Fail state.
+                    throw e
                 } catch (e: Exception) {
                     handleNetworkException(e)
                 }
@@ -161,9 +165,9 @@ inline fun <reified D : Any?, reified R : Any?> reqData(
         if (isMainThread()) onStart?.invoke() else mainHandler.post { onStart?.invoke() }
         var res: YiResponse<D>? = null
         var errorMsg = UNKNOWN_ERROR
-        // Any Exception from the request becomes a YiResponse through handleNetworkException, so
-        // the checks below always have a response to read.
-        res = try { api() } catch (e: Exception) { e.handleNetworkException() }
+        // Any Exception from the request but cancellation, which is rethrown, becomes a YiResponse
+        // through handleNetworkException, so the checks below always have a response to read.
+        res = try { api() } catch (e: CancellationException) { throw e } catch (e: Exception) { e.handleNetworkException() }
 
         if (!res.isSuccess()) {
             onFailure?.invoke(res.message)

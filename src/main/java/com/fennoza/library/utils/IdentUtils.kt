@@ -47,7 +47,8 @@ object IdentUtils {
      */
     @Deprecated("不可靠，需要权限READ_PHONE_STATE")
     fun getIMEI(ctx: Context, original: Boolean = false): String?  {
-        // Any exception ends in "debug-<millis>", even when original is true.
+        // An exception (e.g. the device ID read refused from Android 10 on) counts as no IMEI:
+        // original gives "", otherwise the ANDROID_ID, as without the permission.
         try {
             var imei: String? = ""
             if (checkPermission(ctx,"android.permission.READ_PHONE_STATE")) {
@@ -61,7 +62,7 @@ object IdentUtils {
             return if (original) imei else (if (imei.isNullOrEmpty()) "debug-" + System.currentTimeMillis() else imei)
         } catch (e: Exception) {
         }
-        return "debug-" + System.currentTimeMillis()
+        return if (original) "" else getAndroidId(ctx)
     }
 
     /**

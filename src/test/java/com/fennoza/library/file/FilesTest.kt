@@ -70,9 +70,15 @@ class FilesTest {
         assertEquals(listOf("Pictures/yim", "image/jpeg", "0", "jpeg") to "pic.jpg", row(jpg.copyToAlbum(ctx, "yim")))
         val png = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).saveToAlbum(ctx, "b.PNG")
         assertEquals(listOf("Pictures", "image/png", "0", "\u0089PNG") to "b.PNG", row(png))
-        val video = row(File(ctx.cacheDir, "v.mp4").apply { writeText("mp4x") }.copyToAlbum(ctx, "ignored"))
+        val videoUri = File(ctx.cacheDir, "v.mp4").apply { writeText("mp4x") }.copyToAlbum(ctx, "ignored")
+        val video = row(videoUri)
         assertEquals(listOf("DCIM/" + ctx.packageName, "video/mp4", "0", "mp4x"), video.first)
         assertTrue(video.second.matches(Regex("video_\\d+\\.mp4")))
+        // DATE_ADDED and DATE_MODIFIED are in seconds.
+        cr.query(videoUri!!, arrayOf(DATE_ADDED, DATE_MODIFIED), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            repeat(2) { i -> assertEquals(System.currentTimeMillis() / 1000.0, it.getLong(i).toDouble(), 60.0) }
+        }
         assertNull(File(ctx.cacheDir, "none.jpg").copyToAlbum(ctx, "yim"))
         Closeable { throw IOException("x") }.closeQuietly()
     }
@@ -87,5 +93,9 @@ class FilesTest {
         assertEquals("$root/cache/p.png" to "image/png", png.data.toString() to png.type)
         assertNull(FileIntentUtils.fileIntent(null, ctx).data)
         assertThrows(IllegalArgumentException::class.java) { FileIntentUtils.getUriForFile("/proc/x", ctx) }
+        // The crop app gets the output as a provider uri, granted through the intent's clip.
+        val (crop, out) = FileUtils.cropImageIntent(Uri.parse("content://media/external/images/media/1"))
+        assertTrue(out.toString().startsWith("$root/files/image_cache/JPEG_"))
+        assertEquals(out to out, crop.getParcelableExtra<Uri>(EXTRA_OUTPUT) to crop.clipData!!.getItemAt(0).uri)
     }
 }

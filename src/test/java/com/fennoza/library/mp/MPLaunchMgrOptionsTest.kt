@@ -7,6 +7,8 @@ import com.brasavio.stub.BackendStub
 import com.fennoza.library.mp.util.getUniAppId
 import com.fennoza.library.mp.util.startMPActivity
 import io.dcloud.feature.sdk.DCUniMPActivity
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -64,5 +66,20 @@ class MPLaunchMgrOptionsTest {
         assertTrue(UniSdk.getUniMP(appId).isRuning)
         assertEquals(asked, BackendStub.shared.requests.size)
         assertEquals(listOf<String>(), errors)
+    }
+
+    @Test
+    fun aWgtThatFailsToReleaseEndsWithErrorAndFinish() {
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody("not a zip")) }
+        var finished = 0
+        MPLaunchMgr(host).setUrlOrAppId(server.url("/__UNI__BAD.wgt").toString())
+            .onError { errors += it }.onFinish { finished++ }.launch()
+        val end = System.currentTimeMillis() + 10_000
+        while (errors.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        server.shutdown()
+        assertEquals(1 to 1, errors.size to finished)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings.Secure
+import android.telephony.TelephonyManager
 import android.view.View.*
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
@@ -44,6 +45,11 @@ class UtilsTest {
         assertTrue(id.matches(Regex("[0-9A-F]{40}")) && id == getDeviceId(app))
         Secure.putString(cr, Secure.ANDROID_ID, "aid2")
         assertNotEquals(id, getDeviceId(app))
+        // READ_PHONE_STATE granted but the device-ID read throws (Android 10 on): the ID stays.
+        val aid2 = getDeviceId(app)
+        shadowOf(app).grantPermissions(READ_PHONE_STATE)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setReadPhoneStatePermission(false)
+        assertEquals(aid2, getDeviceId(app))
         assertEquals("", getMac(app))
         shadowOf(app).grantPermissions(BLUETOOTH)
         Secure.putString(cr, "bluetooth_address", "AA:BB")

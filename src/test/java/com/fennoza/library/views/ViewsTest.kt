@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.ViewGroup.MarginLayoutParams
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -58,6 +59,9 @@ class ViewsTest {
         assertTrue(statusBar > 0)
         assertEquals(statusBar, spacer.height)
         assertEquals(statusBar, bar.cl_container.top)
+        // showStatusBarHeight moves the toolbar down once: a top margin, no extra top padding.
+        val shown = BaseNavigationBarView(a).apply { showStatusBarHeight(true) }.cl_container
+        assertEquals(statusBar to 0, (shown.layoutParams as MarginLayoutParams).topMargin to shown.paddingTop)
 
         bar.ivBackNavigationBar.performClick()
         assertTrue(a.isFinishing)

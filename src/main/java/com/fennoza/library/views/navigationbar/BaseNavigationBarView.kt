@@ -299,12 +299,11 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
             (cl_container.layoutParams as MarginLayoutParams).topMargin = statusBarHeight
             cl_container.requestLayout()
         }
-        // Copies this view's padding, replacing cl_container's own. E.g. status bar 72px and
-        // paddingTop 0: top margin 72, top padding 72. With false, the margin is left as it was
-        // and the padding gets no extra height.
+        // Copies this view's padding, replacing cl_container's own; the status bar height goes
+        // only into the top margin above. With false, the margin is left as it was.
         cl_container.setPadding(
             paddingLeft,
-            paddingTop + statusBarHeight,
+            paddingTop,
             paddingRight,
             paddingBottom
         )

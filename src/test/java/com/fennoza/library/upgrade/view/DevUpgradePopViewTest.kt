@@ -13,6 +13,7 @@ import com.fennoza.library.utils.ContextUtils
 import com.fennoza.library.utils.ToastUtils
 import com.fennoza.library.views.DragView
 import com.hzw.okhttputils.OkHttpUtils
+import com.lxj.xpopup.XPopup
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -94,5 +95,14 @@ class DevUpgradePopViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("YOUR_DOWNLOAD_PASSWORD", act.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aBodyThatIsNotJsonOrLacksTheNotesIsShownAsAToast() {
+        listOf("<html>502</html>", """{"data":{"appURl":"https://www.pgyer.com/abc"}}""").forEach { body ->
+            server.enqueue(MockResponse().setBody(body))
+            XPopup.Builder(act).asCustom(DevUpgradePopView(act)).show()
+            waitFor { ShadowToast.getTextOfLatestToast()?.toString() == body }
+        }
     }
 }
