@@ -158,8 +158,8 @@ class UniEventHelperAudioTest {
         stored(send("encodeSilk", mp3, expired), "silk")
         assertTrue(BackendStub.shared.requests.toString(), "qiniu" in BackendStub.shared.requests)
 
-        // and when the backend gives none (its error body is parsed as an empty answer), the upload fails
+        // and when the backend gives none, the upload fails with the backend's message
         BackendStub.shared.failWith = 500
-        assertEquals("上传失败", failure(send("encodeSilk", mp3, expired)))
+        assertEquals("服务器错误", failure(send("encodeSilk", mp3, expired)))
     }
 }

@@ -50,6 +50,7 @@ class DownloadBuilderTest {
             "/big.bin" -> body(big)
             "/slow.bin" -> body(big).throttleBody(4096, 200, TimeUnit.MILLISECONDS)
             "/noext" -> body(byteArrayOf(1, 2), "application/json")
+            "/chunked.bin" -> MockResponse().setChunkedBody(Buffer().write(big), 8192)
             else -> body(bytes(1000, version))
         }
     }
@@ -107,6 +108,11 @@ class DownloadBuilderTest {
         // Progress every 50 %: two calls (half, all); 250 counts as 100: one call.
         assertEquals(2, run(DownloadBuilder().setUrl(files.url("/big.bin")).setIntervalProgress(50)).progress.size)
         assertEquals(1, run(DownloadBuilder().setUrl(files.url("/big.bin")).setIntervalProgress(250)).progress.size)
+
+        // A body without a length completes when it ends.
+        val chunked = run(DownloadBuilder().setUrl(files.url("/chunked.bin")))
+        assertEquals(listOf(listOf(File(filesDir, "ydj/chunked.bin").path)), chunked.completes)
+        assertEquals(emptyList<String>(), chunked.errors)
     }
 
     @Test

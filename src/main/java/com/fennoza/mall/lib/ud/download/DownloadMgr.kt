@@ -278,8 +278,9 @@ object DownloadMgr {
             }
             inputStream = body.byteStream()
             outputStream = FileOutputStream(saveFile)
-            // OkHttp reports -1 here when the server sends no length.
-            downloadStatus.totalSize = body.contentLength()
+            // OkHttp reports -1 here when the server sends no length; the total then stays 0
+            // until the body ends.
+            downloadStatus.totalSize = body.contentLength().coerceAtLeast(0)
 
             var index: Int
             val bytes = ByteArray(1024 * 8)
@@ -300,6 +301,7 @@ object DownloadMgr {
                 // when they read it.
                 if (index == -1) {
                     outputStream.flush()
+                    if (downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                 }
                 if (downloadStatus.isComplete) {
                     // Completed downloads are copied to the album with no album directory.
@@ -357,7 +359,8 @@ object DownloadMgr {
                     outputStream = FileOutputStream(file)
                     var index: Int
                     val bytes = ByteArray(1024 * 8)
-                    downloadStatus.totalSize = body.contentLength()
+                    // Without a length (-1) the total stays 0 until the body ends.
+                    downloadStatus.totalSize = body.contentLength().coerceAtLeast(0)
                     index = inputStream.read(bytes)
                     while (index != -1) {
                         outputStream.write(bytes, 0, index)
@@ -365,6 +368,7 @@ object DownloadMgr {
                         index = inputStream.read(bytes)
                         if (index == -1) {
                             outputStream.flush()
+                            if (downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                         }
                         listener?.onChange(downloadStatus)
                     }
@@ -372,12 +376,19 @@ object DownloadMgr {
             } catch (e: Exception) {
                 e.printStackTrace()
                 FileUtils.deleteFile(file)
+                downloadStatus.apply {
+                    downloadSize = -1
+                    totalSize = -1
+                    error = e.message
+                    listener?.onChange(downloadStatus)
+                }
             } finally {
                 inputStream?.closeQuietly()
                 outputStream?.closeQuietly()
             }
-            // Failures inside the try are caught and the partial file is deleted, so the Single
-            // still succeeds. doOnError only sees errors thrown outside the try.
+            // Failures inside the try are caught, the partial file is deleted and the listener
+            // gets the error status, so the Single still succeeds. doOnError only sees errors
+            // thrown outside the try.
             emitter.onSuccess(true)
         }.subscribeOn(Schedulers.io())
             .doOnError {
@@ -433,11 +444,13 @@ object DownloadMgr {
                     downloadStatus.apply {
                         downloadSize = range
                         // The total counts the skipped prefix. For example, range 100 and a
-                        // 400-byte body give 500.
-                        totalSize = contentLength + range
+                        // 400-byte body give 500. Without a length (-1) the total stays 0 until
+                        // the body ends.
+                        totalSize = if (contentLength < 0) 0 else contentLength + range
                     }
                     // "rwd" writes each chunk's content synchronously to the device. Preallocating
-                    // to the full size happens only on a fresh start, at range 0.
+                    // to the full size (or to 0 when it is unknown) happens only on a fresh start,
+                    // at range 0.
                     randomAccessFile = RandomAccessFile(file, "rwd")
                     if (range == 0L) {
                         randomAccessFile.setLength(downloadStatus.totalSize)
@@ -456,12 +469,17 @@ object DownloadMgr {
                         randomAccessFile.write(buffer, 0, length)
                         downloadStatus.downloadSize += length
                         length = inputStream.read(buffer)
+                        if (length == -1 && downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                         listener.onChange(downloadStatus)
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                FileUtils.deleteFile(file)
+                // The part already on disk is kept for a later resume; only a fresh start that
+                // got no byte removes its file.
+                if (range == 0L && downloadStatus.downloadSize == 0L) {
+                    FileUtils.deleteFile(file)
+                }
                 downloadStatus.downloadSize = -1
                 downloadStatus.totalSize = -1
                 listener?.onChange(downloadStatus)

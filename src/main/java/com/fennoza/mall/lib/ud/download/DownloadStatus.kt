@@ -2,6 +2,7 @@ package com.fennoza.mall.lib.ud.download
 
 import com.fennoza.mall.lib.ud.DownloadBuilder
 import com.fennoza.mall.lib.ud.ext.runOnUiThread
+import java.util.Locale
 import kotlin.properties.Delegates
 
 /**
@@ -44,6 +45,7 @@ class DownloadStatus {
         get() = if (totalSize == 0L || downloadSize == 0L) 0 else (0.5f + downloadSize * 1.0f / totalSize * 100).toInt()
     val percent: Float
         get() = if (totalSize == 0L || downloadSize == 0L) 0f else (String.format(
+            Locale.ROOT,
             "%.2f",
             downloadSize * 1.0f / totalSize * 100
         ).toFloatOrNull() ?: 0f)

@@ -9,6 +9,8 @@ import com.fennoza.mall.lib.ud.download.DownloadMgr
 import com.fennoza.mall.lib.ud.upload.QiniuUtils
 import com.fennoza.library.net.utils.LogUtils
 import java.io.File
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,7 +19,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-val taskMgr = hashMapOf<DownloadBuilder, CoroutineScope>()
+val taskMgr = ConcurrentHashMap<DownloadBuilder, CoroutineScope>()
 
 fun downloadFiles(builder: DownloadBuilder) {
     runOnUiThread {
@@ -58,7 +60,7 @@ fun downloadAll(builder: DownloadBuilder) {
     val realSources = builder.sources.filter { it.isNotEmpty() }.reversed()
     LogUtils.d("downloadAll start real files = ${realSources}")
 
-    val downloadFiles = arrayListOf<String>()
+    val downloadFiles = Collections.synchronizedList(arrayListOf<String>())
     val scope = MainScope()
     // Keyed by builder, so starting the same builder again replaces its scope entry.
     taskMgr[builder] = scope

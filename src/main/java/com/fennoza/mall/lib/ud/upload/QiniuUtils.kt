@@ -65,11 +65,13 @@ object QiniuUtils {
      * @param filePath      要上传的文件
      * @param pFileName     自定义文件名，如果为空，就自动生成
      * @param isPrivate     是否使用私有空间，决定存储空间与域名
+     * @param refreshToken  token失效时是否重新获取一次token再上传
      **/
     fun uploadFile(
         filePath: String,
         pFileName: String? = null,
         isPrivate: Boolean = true,
+        refreshToken: Boolean = true,
     ): Single<String> {
         return Single.create<String> { emitter ->
             val fileName = pFileName ?: getQiniuFilename(filePath)
@@ -96,7 +98,7 @@ object QiniuUtils {
         }
             .flatMap { string ->
                 // token失效时重新获取token后再上传
-                if (string.contains("token")) {
+                if (refreshToken && string.contains("token")) {
                     // execute() blocks, so the token request runs on whichever thread the flatMap
                     // runs on.
                     val result = getQiNiuToken(isPrivate).execute().body()
@@ -107,8 +109,9 @@ object QiniuUtils {
                         // without fetching again.
                         qiniuToken=result!!.data!!
                         // The retry passes the original pFileName. When that is null, the key is
-                        // generated again inside the new upload.
-                        uploadFile(filePath, pFileName,isPrivate)
+                        // generated again inside the new upload. The retry refreshes no token, so
+                        // a token the server still rejects fails the upload.
+                        uploadFile(filePath, pFileName,isPrivate, false)
                     } else {
                         Single.error(IOException(result?.message))
                     }

@@ -10,6 +10,8 @@ import com.fennoza.library.utils.MD5Util
 import com.fennoza.mall.lib.ud.*
 import com.fennoza.mall.lib.ud.ext.downloadImages
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.*
+import java.util.Locale
 import java.util.concurrent.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,8 @@ class DownloadMgrTest {
         val range = it.getHeader("Range")?.also { r -> ranges.add(r) }
         when {
             it.path == "/missing.mp3" -> MockResponse().setResponseCode(404)
+            it.path == "/chunked" -> MockResponse().setChunkedBody(Buffer().write(content), 4096)
+            it.path == "/drop" && range == "bytes=0-" -> body(content).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
             range != null -> body(content.copyOfRange(range.substring(6).substringBefore('-').toInt(), content.size)).setResponseCode(206)
             else -> body(content)
         }
@@ -66,13 +71,27 @@ class DownloadMgrTest {
         val audio = files.url("/voice.mp3")
         assertEquals(File(FileUtils.getAudioCacheDir(), MD5Util.str(audio)!!).path, DownloadMgr.downloadAudio(audio))
         assertNull(DownloadMgr.downloadAudio(files.url("/missing.mp3")))
+
+        // A failure reaches the listener as an error, and the url can be tried again.
+        val failed = CopyOnWriteArrayList<DownloadStatus>()
+        repeat(2) { n ->
+            DownloadMgr.downloadFile(files.url("/missing.mp3"), true, listener(failed))
+            waitUntil("failure told") { failed.size == n + 1 }
+        }
+        assertTrue(failed.all { it.isError })
+        // A body without a length completes when it ends.
+        val whole = CopyOnWriteArrayList<DownloadStatus>()
+        DownloadMgr.downloadFile(files.url("/chunked"), "c.bin", listener = listener(whole))
+        waitUntil("chunked told") { whole.isNotEmpty() }
+        assertTrue(whole.first().isComplete)
+        assertArrayEquals(content, File(FileUtils.getDownloadCacheDir(), "c.bin").readBytes())
     }
 
     @Test
     fun downloadFileRangeStartsAndResumes() {
         val target = File(FileUtils.getDownloadCacheDir(), "r.bin")
-        fun range(from: Long) = CopyOnWriteArrayList<DownloadStatus>().also { done ->
-            DownloadMgr.downloadFileRange(files.url("/r"), from, "r.bin", listener(done), false)
+        fun range(from: Long, path: String = "/r") = CopyOnWriteArrayList<DownloadStatus>().also { done ->
+            DownloadMgr.downloadFileRange(files.url(path), from, "r.bin", listener(done), false)
             waitUntil("range done") { done.isNotEmpty() }
         }.single()
         assertTrue(range(0).isComplete)
@@ -82,6 +101,27 @@ class DownloadMgrTest {
         assertEquals(20_000L, range(5000).totalSize)
         assertArrayEquals(content, target.readBytes())
         assertEquals(listOf("bytes=0-", "bytes=5000-20000"), ranges)
+
+        // Without a length the fresh file takes the body as it comes.
+        target.delete()
+        assertTrue(range(0, "/chunked").isComplete)
+        assertArrayEquals(content, target.readBytes())
+        // A dropped connection keeps the part on disk, so a resume completes it.
+        target.delete()
+        assertTrue(range(0, "/drop").isError)
+        assertTrue(range(5000, "/drop").isComplete)
+        assertArrayEquals(content, target.readBytes())
+    }
+
+    @Test
+    fun percentIsReadInAnyLocale() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(33.33f, DownloadStatus().apply { totalSize = 3; downloadSize = 1 }.percent, 0f)
+        } finally {
+            Locale.setDefault(default)
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.*
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.annotation.GraphicsMode
 import java.io.*
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 @Suppress("DEPRECATION")
@@ -39,6 +40,7 @@ class QiniuUtilsTest {
     @After
     fun tearDown() {
         backend.failWith = null
+        QiniuTokens.lifetimeSeconds = 3600
         init(true) { it.bucket = null }
     }
 
@@ -102,6 +104,12 @@ class QiniuUtilsTest {
         assertFalse(failure(upload("k6", path = File(dir, "none").path)).message!!.contains("token"))
         assertEquals(asked + 5, asks())
         assertTrue("k5" !in stub.stored && "k6" !in stub.stored)
+        // The new token is refused too: one refresh, then the upload fails.
+        QiniuTokens.lifetimeSeconds = -60
+        token("bad")
+        val refused = runCatching { QiniuUtils.uploadFile(f.path, "k8").subscribeOn(Schedulers.io()).timeout(20, TimeUnit.SECONDS).blockingGet() }
+        assertEquals(listOf("expired token", asked + 6), listOf(failure(refused).message, asks()))
+        QiniuTokens.lifetimeSeconds = 3600
 
         // With the link check on, the bucket's domain (not reachable here) makes it fail.
         init(false) { it.isUrlValidEnabled = true }

@@ -28,14 +28,9 @@ class JsonRespBodyConverter<T>(
             if (baseResponse.data != null) {
                 adapter.fromJson(response)
             } else {
-                val str = "{}"
                 try {
-                    //数据为空且没有错误信息时按原始响应解析 否则按空对象解析
-                    if (baseResponse.data == null && baseResponse.message.isEmpty()) {
-                        adapter.fromJson(response)
-                    } else {
-                        adapter.fromJson(str)
-                    }
+                    //数据为空时同样按原始响应解析 保留错误信息
+                    adapter.fromJson(response)
                 } catch (e: Exception) {
                     LogUtils.e(e.message)
                     e.printStackTrace()
