@@ -1,5 +1,6 @@
 package com.fennoza.library.net
 
+import com.fennoza.library.net.internal.ReqState
 import com.fennoza.library.net.internal.handleNetworkException
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.onFailure
@@ -22,7 +23,7 @@ fun <D> Call<YiResponse<D>>.asFlow(): Flow<YiResponse<D>> =
                 val result: YiResponse<D> = try {
                     // 响应体为空时以 -200 作为错误码返回
                     response.body() ?: YiResponse(
-                        -200,
+                        ReqState.ERROR,
                         response.message(),
                         null
                     )
