@@ -100,7 +100,7 @@ object YiHttp {
                 }.onSuccess {
                     liveData?.sendData(RequestState.Success(it))
                 }.onFailure {
-                    liveData?.sendData(RequestState.Fail(it.message ?: "未知错误"))
+                    liveData?.sendData(RequestState.Fail(it.message ?: UNKNOWN_ERROR))
                 } else {
                     liveData?.sendData(RequestState.Fail(response.message))
                 }
