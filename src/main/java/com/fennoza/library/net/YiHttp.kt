@@ -191,7 +191,7 @@ inline fun <reified D : Any?, reified R : Any?> reqData(
             res = YiResponse(-1, errorMsg, null)
         }
         onFinish?.invoke()
-        return res!!
+        return res
     }
 }
 
@@ -229,13 +229,13 @@ fun <D : Any?, R : Any?> flowController(
             // 只取第一个请求的数据进行转换
             combine(flows) { responses -> responses[0].data?.let { d -> transform(d) } }
                 .onStart {
-                    wrapper?.stateFlow?.value = RequestState.Start
+                    wrapper.stateFlow.value = RequestState.Start
                 }
                 .catch {
-                    wrapper?.stateFlow?.value = RequestState.Fail(it.message ?: UNKNOWN_ERROR)
+                    wrapper.stateFlow.value = RequestState.Fail(it.message ?: UNKNOWN_ERROR)
                 }
                 .onEach {
-                    wrapper?.stateFlow?.value = RequestState.Success(it as R)
+                    wrapper.stateFlow.value = RequestState.Success(it as R)
                 }
                 .onCompletion { }
                 .collect()

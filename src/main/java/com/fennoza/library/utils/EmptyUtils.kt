@@ -12,7 +12,7 @@ object EmptyUtils {
      */
     fun isEmpty(str: String?): Boolean {
         // Whitespace-only strings count as empty because the text is trimmed before checking.
-        return if (null == str) true else TextUtils.isEmpty((str as CharSequence?)!!.trim())
+        return if (null == str) true else TextUtils.isEmpty(str.trim())
     }
 
     /**

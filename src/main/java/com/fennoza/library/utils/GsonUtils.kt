@@ -72,7 +72,7 @@ object GsonUtils {
         var result: List<T>? = null
         try {
             // Gson parses into an array, which is then copied into a mutable list.
-            val array = gson.fromJson(json, clazz) as Array<T>
+            val array = gson.fromJson(json, clazz)
             result = array.toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()

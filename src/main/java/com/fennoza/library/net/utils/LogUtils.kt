@@ -6,7 +6,7 @@ import com.fennoza.library.net.YiHttp
 
 object LogUtils {
 
-    private val TAG = "${javaClass.simpleName}"
+    private val TAG = javaClass.simpleName
     fun dTag(tag: String?, msg: String?) {
         // When onNetworkLogging returns true the message stops here and never reaches Logcat;
         // empty or null messages are dropped too.

@@ -26,4 +26,4 @@ fun Float.toNumberToTenThousand(): String = when {
 /**
  * Only null or empty maps to zero; other non-numeric text still throws NumberFormatException.
  */
-fun String?.toBigDecimalOrZero() = BigDecimal(if (isNullOrEmpty()) "0" else this!!)
+fun String?.toBigDecimalOrZero() = BigDecimal(if (isNullOrEmpty()) "0" else this)
