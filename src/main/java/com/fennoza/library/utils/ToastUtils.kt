@@ -10,7 +10,7 @@ import kotlin.jvm.Volatile
 object ToastUtils {
     private var toast: Toast? = null
     private const val connectError = "failed to connect to"
-    private const val connectError2 = "unable to resolve host"
+    private const val unknownHostError = "unable to resolve host"
     private const val respError = "resp error:"
     private const val userNotFound = "user not found"
 
@@ -34,7 +34,7 @@ object ToastUtils {
         if (msg.contains(connectError)) {
             textMessage = "网络不佳，请稍后再试"
         }
-        if (msg.contains(connectError2)) {
+        if (msg.contains(unknownHostError)) {
             textMessage = "网络不佳，请稍后再试"
         }
         // One Toast is reused on the main thread, so new text replaces the one on screen instead
