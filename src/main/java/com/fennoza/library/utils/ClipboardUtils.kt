@@ -18,9 +18,9 @@ object ClipboardUtils {
             //获取剪贴板管理器
             val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             //创建普通字符型ClipData
-            val mClipData = ClipData.newPlainText(null, text)
+            val clipData = ClipData.newPlainText(null, text)
             //将ClipData内容放到系统剪贴板里。
-            clipboardManager.setPrimaryClip(mClipData)
+            clipboardManager.setPrimaryClip(clipData)
             // A non-null toast replaces the default success message.
             ToastUtils.show(toast ?: "复制成功")
         }

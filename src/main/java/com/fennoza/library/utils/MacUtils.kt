@@ -58,8 +58,8 @@ object MacUtils {
             var input: InputStreamReader? = null
             var br: LineNumberReader? = null
             try {
-                val pp = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address")
-                input = InputStreamReader(pp.inputStream)
+                val process = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address")
+                input = InputStreamReader(process.inputStream)
                 br = LineNumberReader(input)
                 // 读到最后一行为止，保留最后一行的内容
                 var line: String? = ""
@@ -97,27 +97,27 @@ object MacUtils {
     @Suppress("MISSING_PERMISSION_REQUEST")
     private fun getMacFromHardware(): String {
         try {
-            val nArrList: List<NetworkInterface> = Collections.list(NetworkInterface.getNetworkInterfaces())
-            for (networkInterface in nArrList) {
+            val interfaces: List<NetworkInterface> = Collections.list(NetworkInterface.getNetworkInterfaces())
+            for (networkInterface in interfaces) {
                 // The interface name is matched case-insensitively. The first wlan0 found ends the
                 // search.
                 if (networkInterface.name.equals("wlan0", ignoreCase = true)) {
                     // If wlan0 reports no hardware address, the search stops with an empty string
                     // instead of going on.
                     val macBytes = networkInterface.hardwareAddress ?: return ""
-                    val res1 = StringBuilder()
+                    val macBuilder = StringBuilder()
                     for (b in macBytes) {
                         // Each byte becomes two uppercase hex digits plus a colon. Negative bytes
                         // print unsigned, so bytes 0x02 and 0xAB give "02:AB:".
                         val format = String.format("%02X:", b)
-                        res1.append(format)
+                        macBuilder.append(format)
                     }
                     // This drops the trailing colon. The check stops deleteCharAt from running on
                     // an empty address array.
-                    if (!TextUtils.isEmpty(res1)) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (!TextUtils.isEmpty(macBuilder)) {
+                        macBuilder.deleteCharAt(macBuilder.length - 1)
                     }
-                    return res1.toString()
+                    return macBuilder.toString()
                 }
             }
         } catch (e: Exception) {
