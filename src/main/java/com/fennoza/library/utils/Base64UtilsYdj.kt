@@ -66,10 +66,8 @@ object Base64UtilsYdj {
      * Returns null only when the charset is unsupported.
      */
     fun encodeChinese(string: String): String? {
-        var str: String? = string
         try {
-            str = URLEncoder.encode(str, "utf-8")
-            return str
+            return URLEncoder.encode(string, "utf-8")
         } catch (e: UnsupportedEncodingException) {
         }
         return null

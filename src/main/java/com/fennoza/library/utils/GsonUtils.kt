@@ -84,7 +84,6 @@ object GsonUtils {
      * 返回空字符串
      */
     fun getAddressJson(context: Context): String {
-        val stringBuilder = StringBuilder()
-        return stringBuilder.toString()
+        return ""
     }
 }

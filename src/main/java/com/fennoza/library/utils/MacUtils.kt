@@ -109,8 +109,7 @@ object MacUtils {
                     for (b in macBytes) {
                         // Each byte becomes two uppercase hex digits plus a colon. Negative bytes
                         // print unsigned, so bytes 0x02 and 0xAB give "02:AB:".
-                        val format = String.format("%02X:", b)
-                        macBuilder.append(format)
+                        macBuilder.append(String.format("%02X:", b))
                     }
                     // This drops the trailing colon. The check stops deleteCharAt from running on
                     // an empty address array.

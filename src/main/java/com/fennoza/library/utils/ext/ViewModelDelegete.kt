@@ -43,11 +43,9 @@ inline fun <reified VM : ViewModel> ViewGroup.viewModel(): ViewModelLazy<VM>? {
  * is called.
  */
 inline fun <reified T : ViewModel> FragmentActivity.getViewModel(): T {
-    val vm = ViewModelProvider(this)
-    return vm[T::class.java]
+    return ViewModelProvider(this)[T::class.java]
 }
 
 inline fun <reified T : ViewModel> Fragment.getViewModel(): T {
-    val vm = ViewModelProvider(this)
-    return vm[T::class.java]
+    return ViewModelProvider(this)[T::class.java]
 }
