@@ -72,7 +72,7 @@ object GsonUtils {
         var result: List<T>? = null
         try {
             // Gson parses into an array, which is then copied into a mutable list.
-            val array = gson.fromJson(json, clazz) as Array<T>
+            val array = gson.fromJson(json, clazz)
             result = array.toMutableList()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -84,7 +84,6 @@ object GsonUtils {
      * 返回空字符串
      */
     fun getAddressJson(context: Context): String {
-        val stringBuilder = StringBuilder()
-        return stringBuilder.toString()
+        return ""
     }
 }
