@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.os.Build
 import android.text.TextUtils
-import android.view.ViewGroup
 import com.hjq.permissions.IPermissionInterceptor
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.PermissionFragment
@@ -26,8 +25,6 @@ class PermissionInterceptor : IPermissionInterceptor {
         // Taken before the popup so that a cancel reports the permissions that were denied when
         // the request began.
         val deniedList = XXPermissions.getDenied(activity, allPermissions)
-        val isSpecialCommands =
-            activity.window.decorView as ViewGroup
         val isVer =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT //竖屏
         // 是否存在尚未授予的特殊权限（Android 11 以下忽略所有文件访问权限）
