@@ -25,10 +25,10 @@ class PermissionInterceptor : IPermissionInterceptor {
         // Taken before the popup so that a cancel reports the permissions that were denied when
         // the request began.
         val deniedList = XXPermissions.getDenied(activity, allPermissions)
-        val isVer =
+        val isPortrait =
             activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT //竖屏
         // 是否存在尚未授予的特殊权限（Android 11 以下忽略所有文件访问权限）
-        var is11 = false
+        var hasUngrantedSpecial = false
         // Stops at the first special permission that is not yet granted. MANAGE_EXTERNAL_STORAGE
         // is skipped below Android 11.
         for (item in allPermissions) {
@@ -39,13 +39,13 @@ class PermissionInterceptor : IPermissionInterceptor {
                     item
                 ))
             ) {
-                is11 = true
+                hasUngrantedSpecial = true
                 break
             }
         }
         // Portrait with every relevant special permission granted returns here without starting
         // any request.
-        if (!is11 && isVer) {
+        if (!hasUngrantedSpecial && isPortrait) {
             return
         }
         // Touching outside is disabled, so only the two buttons close the popup. Cancel reports
