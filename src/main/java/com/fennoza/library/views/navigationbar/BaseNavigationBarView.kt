@@ -355,8 +355,8 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
             removeView(this.statusBarHeightView)
         }
         this.statusBarHeightView = StatusBarHeightView(context)
-        // -1 is MATCH_PARENT, -2 is WRAP_CONTENT; index 0 places it above the toolbar.
-        statusBarHeightView?.layoutParams = LayoutParams(-1, -2)
+        // Index 0 places it above the toolbar.
+        statusBarHeightView?.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         addView(this.statusBarHeightView, 0)
     }
 
