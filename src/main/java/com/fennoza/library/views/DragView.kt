@@ -12,8 +12,8 @@ import android.widget.FrameLayout
 import kotlin.math.abs
 
 class DragView : FrameLayout {
-    private var x = -1
-    private var y = -1
+    private var lastX = -1
+    private var lastY = -1
     private var startX = 0
     private var startY = 0
 
@@ -161,10 +161,10 @@ class DragView : FrameLayout {
         //1、当前的动作
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
-                x = event.rawX.toInt()
-                y = event.rawY.toInt()
-                startX = x
-                startY = y
+                lastX = event.rawX.toInt()
+                lastY = event.rawY.toInt()
+                startX = lastX
+                startY = lastY
                 // A down inside the custom view is consumed so that the move and up events reach
                 // this view. A down outside it gets the default handling.
                 isClickEmpty = isEmptyView()
@@ -180,11 +180,11 @@ class DragView : FrameLayout {
                 //2、计算移动的距离
                 val nowX = event.rawX.toInt()
                 val nowY = event.rawY.toInt()
-                val movedX = nowX - x
-                val movedY = nowY - y
+                val movedX = nowX - lastX
+                val movedY = nowY - lastY
                 //3、重新记录点击区域
-                x = nowX
-                y = nowY
+                lastX = nowX
+                lastY = nowY
                 //4、根据移动距离，调整自身位置
                 var toX = translationX + movedX
                 var toY = translationY + movedY
@@ -219,7 +219,7 @@ class DragView : FrameLayout {
                     )
                 }
                 //判断是点击还是移动了元素
-                if (abs(startX - x) >= 10 && abs(startY - y) >= 10) {
+                if (abs(startX - lastX) >= 10 && abs(startY - lastY) >= 10) {
                     //消耗本次移动事件
                     return true
                 }
@@ -230,7 +230,7 @@ class DragView : FrameLayout {
                 }
                 // A tap is under 10px on both axes. Moving 10px or more on just one axis counts as
                 // neither a tap nor a drag.
-                if (abs(startX - x) < 10 && abs(startY - y) < 10) {
+                if (abs(startX - lastX) < 10 && abs(startY - lastY) < 10) {
                     //自定义的点击事件
                     jump()
                 }
@@ -240,8 +240,8 @@ class DragView : FrameLayout {
     }
 
     private fun isEmptyView(): Boolean {
-        // x and y are raw screen coordinates, matching getLocationOnScreen.
-        return !isTouchPointInView(customView!!, x, y)
+        // lastX and lastY are raw screen coordinates, matching getLocationOnScreen.
+        return !isTouchPointInView(customView!!, lastX, lastY)
     }
 
     private fun isTouchPointInView(
