@@ -248,7 +248,7 @@ class DragView : FrameLayout {
         view: View?,
         x: Int,
         y: Int,
-        excepView: View? = null,
+        exceptView: View? = null,
     ): Boolean {
         if (view == null || view.visibility != VISIBLE) {
             return false
@@ -261,13 +261,13 @@ class DragView : FrameLayout {
         // The right and bottom bounds are inclusive, so one pixel past the measured size still
         // counts as inside.
         val inView = y in top..bottom && x in left..right
-        return if (excepView != null) {
+        return if (exceptView != null) {
             //计算排除区域范围
-            excepView.getLocationOnScreen(location)
+            exceptView.getLocationOnScreen(location)
             val popLeft = location[0]
             val popTop = location[1]
-            val popRight = popLeft + excepView.measuredWidth
-            val popBottom = popTop + excepView.measuredHeight
+            val popRight = popLeft + exceptView.measuredWidth
+            val popBottom = popTop + exceptView.measuredHeight
             val inPop = y in popTop..popBottom && x in popLeft..popRight
             inView && !inPop
         } else {
