@@ -72,15 +72,15 @@ private fun File.copyVideoToAlbumAfterQ(context: Context): Uri? {
     try {
         val contentResolver = context.contentResolver
         val values = getVideoContentValues(context, this, System.currentTimeMillis())
-        val localUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-        tempUri = localUri
-        copyFileAfterQ(context, contentResolver, this, localUri)
+        val insertUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        tempUri = insertUri
+        copyFileAfterQ(context, contentResolver, this, insertUri)
         // IS_PENDING 0 is added to the same values, so the update re-sends every column along with
         // it.
         values.put(MediaStore.Video.Media.IS_PENDING, 0)
-        if (localUri != null) {
-            context.contentResolver.update(localUri, values, null, null)
-            context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri))
+        if (insertUri != null) {
+            context.contentResolver.update(insertUri, values, null, null)
+            context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertUri))
         }
     } catch (e: java.lang.Exception) {
         e.printStackTrace()
@@ -130,39 +130,39 @@ private fun File.copyVideoToAlbumInQ(context: Context): Uri? {
     return insertUri
 }
 
-private fun getVideoContentValues(context: Context, paramFile: File, paramLong: Long): ContentValues {
+private fun getVideoContentValues(context: Context, file: File, timeMillis: Long): ContentValues {
     // Display name and title come from the clock, as "video_<millis>.mp4", and MIME_TYPE is always
     // video/mp4 whatever the source format.
-    val uuid = "video_" + System.currentTimeMillis() + ".mp4"
+    val displayName = "video_" + System.currentTimeMillis() + ".mp4"
     val values = ContentValues()
     // RELATIVE_PATH exists only from API 29; it files the video under DCIM/<packageName>.
     if (Build.VERSION.SDK_INT >= 29) {
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + context.packageName!!)
     } else {
-        values.put(MediaStore.Images.Media.DATA, paramFile.absolutePath)
+        values.put(MediaStore.Images.Media.DATA, file.absolutePath)
     }
-    values.put(MediaStore.Images.Media.DATE_TAKEN, paramLong)
-    values.put(MediaStore.Images.Media.TITLE, uuid)
-    values.put(MediaStore.Images.Media.DISPLAY_NAME, uuid)
+    values.put(MediaStore.Images.Media.DATE_TAKEN, timeMillis)
+    values.put(MediaStore.Images.Media.TITLE, displayName)
+    values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
     values.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4")
-    values.put(MediaStore.Images.Media.DATE_TAKEN, paramLong)
+    values.put(MediaStore.Images.Media.DATE_TAKEN, timeMillis)
     // DATE_TAKEN is in milliseconds, DATE_MODIFIED and DATE_ADDED in seconds.
-    values.put(MediaStore.Images.Media.DATE_MODIFIED, paramLong / 1000)
-    values.put(MediaStore.Images.Media.DATE_ADDED, paramLong / 1000)
-    values.put(MediaStore.Images.Media.SIZE, paramFile.length())
-    val path = paramFile.absolutePath
+    values.put(MediaStore.Images.Media.DATE_MODIFIED, timeMillis / 1000)
+    values.put(MediaStore.Images.Media.DATE_ADDED, timeMillis / 1000)
+    values.put(MediaStore.Images.Media.SIZE, file.length())
+    val path = file.absolutePath
     val videoDuration = FileUtils.getVideoDuration(path)
     values.put(MediaStore.Video.Media.DURATION, videoDuration)
     return values
 }
 
-private fun copyFileAfterQ(context: Context, localContentResolver: ContentResolver, tempFile: File, localUri: Uri?) {
+private fun copyFileAfterQ(context: Context, resolver: ContentResolver, file: File, uri: Uri?) {
 
     // Nothing is written unless the device and the app's targetSdkVersion are both 29 or higher
     // and the insert returned a uri.
-    if (Build.VERSION.SDK_INT >= 29 && context.applicationInfo.targetSdkVersion >= 29 && localUri != null) {
-        val outputStream = localContentResolver.openOutputStream(localUri)
-        outputStream!!.use { Files.copy(tempFile.toPath(), it) }
+    if (Build.VERSION.SDK_INT >= 29 && context.applicationInfo.targetSdkVersion >= 29 && uri != null) {
+        val outputStream = resolver.openOutputStream(uri)
+        outputStream!!.use { Files.copy(file.toPath(), it) }
     }
 }
 
