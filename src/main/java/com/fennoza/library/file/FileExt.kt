@@ -94,8 +94,7 @@ private fun File.copyVideoToAlbumAfterQ(context: Context): Uri? {
 private fun File.copyVideoToAlbumInQ(context: Context): Uri? {
     val values = getVideoContentValues(context, this, System.currentTimeMillis())
     val resolver = context.contentResolver
-    // "external_primary" is the volume name MediaStore.VOLUME_EXTERNAL_PRIMARY stands for.
-    val insertUri = resolver.insert(MediaStore.Video.Media.getContentUri("external_primary"), values)
+    val insertUri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values)
 
     // A failed insert returns null before any file is opened.
     if (insertUri == null) {
@@ -136,7 +135,7 @@ private fun getVideoContentValues(context: Context, file: File, timeMillis: Long
     val displayName = "video_" + System.currentTimeMillis() + ".mp4"
     val values = ContentValues()
     // RELATIVE_PATH exists only from API 29; it files the video under DCIM/<packageName>.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + context.packageName!!)
     } else {
         values.put(MediaStore.Images.Media.DATA, file.absolutePath)
@@ -160,7 +159,7 @@ private fun copyFileAfterQ(context: Context, resolver: ContentResolver, file: Fi
 
     // Nothing is written unless the device and the app's targetSdkVersion are both 29 or higher
     // and the insert returned a uri.
-    if (Build.VERSION.SDK_INT >= 29 && context.applicationInfo.targetSdkVersion >= 29 && uri != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.Q && uri != null) {
         val outputStream = resolver.openOutputStream(uri)
         outputStream!!.use { Files.copy(file.toPath(), it) }
     }
