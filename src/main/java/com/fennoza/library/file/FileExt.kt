@@ -370,9 +370,9 @@ private fun ContentResolver.insertMediaImage(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         //x 告诉系统驱动，其他程序在写入数据的时候，屏蔽插入的这行数据，否则会造成即便写入完毕，download 目录显示0内容
         //x 除非重新启动手机
-        val relativePathVersionM = if (relativePath != null) "$ALBUM_DIR/$relativePath" else ALBUM_DIR
+        val albumRelativePath = if (relativePath != null) "$ALBUM_DIR/$relativePath" else ALBUM_DIR
         imageValues.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-        imageValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativePathVersionM)
+        imageValues.put(MediaStore.Images.Media.RELATIVE_PATH, albumRelativePath)
         // The row stays hidden from other apps until finishPending sets IS_PENDING to 0.
         imageValues.put(MediaStore.Images.Media.IS_PENDING, 1)
 
