@@ -506,7 +506,7 @@ object FileUtils {
         // Names have one-second resolution, so two calls within the same second return the same
         // path.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(Date())
-        val imageFileName = "VOICE_$timeStamp.amr"
+        val voiceFileName = "VOICE_$timeStamp.amr"
         val storageDir = getVoiceFile()
 
         if (!storageDir.exists()) {
@@ -516,7 +516,7 @@ object FileUtils {
             }
         }
         // Only the path is built; the file itself is not created here.
-        return File(storageDir, imageFileName)
+        return File(storageDir, voiceFileName)
     }
 
     @Throws(IOException::class)
