@@ -374,7 +374,7 @@ object FileUtils {
 
         // The returned Uri is where the cropped JPEG is written; the caller reads it after the
         // crop finishes. It is a FileProvider uri, so the crop app may write it from Android N on.
-        val outPutUri: Uri = FileIntentUtils.getUriForFile(createImageFile().path, app!!)
+        val outputUri: Uri = FileIntentUtils.getUriForFile(createImageFile().path, app!!)
         var intent: Intent?
         intent = Intent( "com.android.camera.action.CROP")
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
@@ -387,12 +387,12 @@ object FileUtils {
         intent.putExtra("outputY", 1024)
         intent.putExtra("scale", true)
         intent.putExtra("return-data", false)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, outPutUri)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
         // The grant flags cover the clip's uris too, which gives the crop app write access.
-        intent.clipData = ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outPutUri)
+        intent.clipData = ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outputUri)
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
         intent.putExtra("noFaceDetection", false)
-        return Pair(first = intent, second = outPutUri)
+        return Pair(first = intent, second = outputUri)
     }
 
     fun readFile(filePath: String): String? {
