@@ -375,8 +375,7 @@ object FileUtils {
         // The returned Uri is where the cropped JPEG is written; the caller reads it after the
         // crop finishes. It is a FileProvider uri, so the crop app may write it from Android N on.
         val outputUri: Uri = FileIntentUtils.getUriForFile(createImageFile().path, app!!)
-        var intent: Intent?
-        intent = Intent( "com.android.camera.action.CROP")
+        val intent = Intent( "com.android.camera.action.CROP")
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
         intent.setDataAndType(imageUri, "image/*")
