@@ -18,12 +18,12 @@ public class AppUtils {
     }
 
     //是否是PID对应的
-    private static boolean isPidOfProcessName(Context activity, int pid, String processName) {
+    private static boolean isPidOfProcessName(Context context, int pid, String processName) {
         // A null main process name can never match, so report false.
         if (processName == null) {
             return false;
         }
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
         // Only the first entry with this pid decides. A differing name returns false at once
         // instead of scanning on.
