@@ -50,8 +50,7 @@ public class AppUtils {
         try {
             String mainProcessName = getMainProcessName(context);
             int myPid = android.os.Process.myPid();
-            boolean mainProcess = isPidOfProcessName(context, myPid, mainProcessName);
-            return mainProcess;
+            return isPidOfProcessName(context, myPid, mainProcessName);
         } catch (Exception e) {
             e.printStackTrace();
         }
