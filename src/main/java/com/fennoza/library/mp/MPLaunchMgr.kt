@@ -33,7 +33,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
     // download and release the wgt on the IO thread, serialized by a shared mutex
     private var inIOThreadLaunch = false
     private var enableSplashView = true
-    private var splashViewClass: Class<IDCUniMPAppSplashView>? = SplashView::class.java as Class<IDCUniMPAppSplashView>
+    private var splashViewClass: Class<out IDCUniMPAppSplashView>? = SplashView::class.java
     private var isUpgrade:Boolean = false
     private var isBindActivity = false
     private var onStart: (()->Unit)? = null
@@ -67,7 +67,7 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
 
     fun <T: IDCUniMPAppSplashView>setSplashView(splashViewClazz: Class<T>): MPLaunchMgr {
         kotlin.runCatching {
-            this.splashViewClass = splashViewClazz as Class<IDCUniMPAppSplashView>
+            this.splashViewClass = splashViewClazz
         }
         return this
     }
