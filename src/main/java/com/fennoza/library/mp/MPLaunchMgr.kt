@@ -212,9 +212,9 @@ class MPLaunchMgr(private val activity: FragmentActivity): DefaultLifecycleObser
                     onFinish?.invoke()
                 }
                 .onComplete {
-                    val s = it.firstOrNull()
-                    if (!s.isNullOrEmpty()) {
-                        releaseWgtToRunPath(s)
+                    val wgtPath = it.firstOrNull()
+                    if (!wgtPath.isNullOrEmpty()) {
+                        releaseWgtToRunPath(wgtPath)
                     } else {
                         onError?.invoke("打开失败，请重试！")
                         onFinish?.invoke()
