@@ -112,7 +112,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
                         }
                     withContext(Dispatchers.Main) {
                         if (maxVerCode > VersionUtils.getVerCode(ContextUtils.getApp()) && foundFilePath.isNotEmpty()) {
-                            showing(activity, foundFilePath)
+                            showLocalApkInstallPopup(activity, foundFilePath)
                         } else {
                             call?.invoke(activity, foundFilePath)
                         }
@@ -124,7 +124,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
         }
 
         //版本正常，显示已经下好了安装包，是否更新
-        private fun showing(activity: FragmentActivity, foundFilePath: String) {
+        private fun showLocalApkInstallPopup(activity: FragmentActivity, foundFilePath: String) {
             ConfirmPopView.showPopup(
                 activity, content = "有新版本无需下载，是否安装",
                 onConfirm = {
