@@ -101,11 +101,11 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
                     var maxVerCode = 0
                     FileUtils.getAppInternalPrivateFilesDir(apkDir).listFiles()
                         ?.forEach { file ->
-                            val pInfo = AppUtils.getApkInfo(file)
-                            val vc: Int = pInfo?.versionCode ?: 0
-                            if (vc > AppUpgradeMgr.config.currentVersionCode && activity.packageName == pInfo?.packageName && vc > maxVerCode) {
+                            val apkInfo = AppUtils.getApkInfo(file)
+                            val apkVersionCode: Int = apkInfo?.versionCode ?: 0
+                            if (apkVersionCode > AppUpgradeMgr.config.currentVersionCode && activity.packageName == apkInfo?.packageName && apkVersionCode > maxVerCode) {
                                 foundFilePath = file.absolutePath
-                                maxVerCode = vc
+                                maxVerCode = apkVersionCode
                             } else {
                                 FileUtils.deleteFile(file)
                             }
