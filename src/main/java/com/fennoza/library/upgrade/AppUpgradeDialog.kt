@@ -151,8 +151,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
                 val isShow = bean.extraInfo?.android?.let {
                     val channelEmpty = it.channel?.isEmpty() ?: true
                     val hasMainChannel = channelEmpty || channel.isEmpty() || it.channel?.contains(channel) == true
-                    val hasStaff = if (it.staff) bean.extraInfo?.isStaff == true && hasMainChannel else hasMainChannel
-                    hasStaff
+                    if (it.staff) bean.extraInfo?.isStaff == true && hasMainChannel else hasMainChannel
                 } ?: true
                 if (isShow) {
                     if (isApkDownloading) {
@@ -443,9 +442,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
         val intent = Intent(BROADCAST_ACTION)
         intent.setPackage(context?.packageName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val pendingIntent =
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendingIntent
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     override fun onStart() {
