@@ -12,8 +12,8 @@ object UpgradeMgr {
      */
     fun initialize(context: Application){
         AppUpgradeMgr.init(context) {
-            it.pAppKey = "YOUR_APP_KEY"
-            it.pApiKey = "YOUR_API_KEY"
+            it.pgyerAppKey = "YOUR_APP_KEY"
+            it.pgyerApiKey = "YOUR_API_KEY"
         }
     }
 }

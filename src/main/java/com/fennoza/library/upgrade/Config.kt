@@ -28,8 +28,8 @@ data class Config(
     var enableInstallPermissionCheck: Boolean = false,
 
     //蒲公英的apiKey
-    var pApiKey: String = "",
+    var pgyerApiKey: String = "",
 
     //蒲公英的appKey
-    var pAppKey: String = "",
+    var pgyerAppKey: String = "",
 )
