@@ -262,7 +262,7 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
         return null
     }
 
-    fun setRightImg1CLickListener(listener:() -> Unit):BaseNavigationBarView{
+    fun setRightImg1ClickListener(listener:() -> Unit):BaseNavigationBarView{
         ivRightNavigationBarOne.setOnClickListener{
             listener.invoke()
         }
