@@ -315,9 +315,9 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
         return tvLeftTitleNavigationBar
     }
 
-    fun setLeftTitleNavigationBarText(textRes:String):TextView{
+    fun setLeftTitleNavigationBarText(text:String):TextView{
         tvLeftTitleNavigationBar.visibility = VISIBLE
-        tvLeftTitleNavigationBar.text = textRes
+        tvLeftTitleNavigationBar.text = text
         return tvLeftTitleNavigationBar
     }
 
@@ -343,9 +343,9 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
         return tvRightTitleNavigationBar
     }
 
-    fun setRightTitleNavigationBarText(textRes:String):TextView{
+    fun setRightTitleNavigationBarText(text:String):TextView{
         tvRightTitleNavigationBar.visibility = VISIBLE
-        tvRightTitleNavigationBar.text = textRes
+        tvRightTitleNavigationBar.text = text
         return tvRightTitleNavigationBar
     }
 
