@@ -101,18 +101,18 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
                     var maxVerCode = 0
                     FileUtils.getAppInternalPrivateFilesDir(apkDir).listFiles()
                         ?.forEach { file ->
-                            val pInfo = AppUtils.getApkInfo(file)
-                            val vc: Int = pInfo?.versionCode ?: 0
-                            if (vc > AppUpgradeMgr.config.currentVersionCode && activity.packageName == pInfo?.packageName && vc > maxVerCode) {
+                            val apkInfo = AppUtils.getApkInfo(file)
+                            val apkVersionCode: Int = apkInfo?.versionCode ?: 0
+                            if (apkVersionCode > AppUpgradeMgr.config.currentVersionCode && activity.packageName == apkInfo?.packageName && apkVersionCode > maxVerCode) {
                                 foundFilePath = file.absolutePath
-                                maxVerCode = vc
+                                maxVerCode = apkVersionCode
                             } else {
                                 FileUtils.deleteFile(file)
                             }
                         }
                     withContext(Dispatchers.Main) {
                         if (maxVerCode > VersionUtils.getVerCode(ContextUtils.getApp()) && foundFilePath.isNotEmpty()) {
-                            showing(activity, foundFilePath)
+                            showLocalApkInstallPopup(activity, foundFilePath)
                         } else {
                             call?.invoke(activity, foundFilePath)
                         }
@@ -124,7 +124,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
         }
 
         //版本正常，显示已经下好了安装包，是否更新
-        private fun showing(activity: FragmentActivity, foundFilePath: String) {
+        private fun showLocalApkInstallPopup(activity: FragmentActivity, foundFilePath: String) {
             ConfirmPopView.showPopup(
                 activity, content = "有新版本无需下载，是否安装",
                 onConfirm = {
@@ -151,8 +151,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
                 val isShow = bean.extraInfo?.android?.let {
                     val channelEmpty = it.channel?.isEmpty() ?: true
                     val hasMainChannel = channelEmpty || channel.isEmpty() || it.channel?.contains(channel) == true
-                    val hasStaff = if (it.staff) bean.extraInfo?.isStaff == true && hasMainChannel else hasMainChannel
-                    hasStaff
+                    if (it.staff) bean.extraInfo?.isStaff == true && hasMainChannel else hasMainChannel
                 } ?: true
                 if (isShow) {
                     if (isApkDownloading) {
@@ -443,9 +442,7 @@ class AppUpgradeDialog(private var versionInfo: VersionUpgradeInfo) : DialogFrag
         val intent = Intent(BROADCAST_ACTION)
         intent.setPackage(context?.packageName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val pendingIntent =
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return pendingIntent
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     override fun onStart() {

@@ -262,7 +262,7 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
         return null
     }
 
-    fun setRightImg1CLickListener(listener:() -> Unit):BaseNavigationBarView{
+    fun setRightImg1ClickListener(listener:() -> Unit):BaseNavigationBarView{
         ivRightNavigationBarOne.setOnClickListener{
             listener.invoke()
         }
@@ -315,9 +315,9 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
         return tvLeftTitleNavigationBar
     }
 
-    fun setLeftTitleNavigationBarText(textRes:String):TextView{
+    fun setLeftTitleNavigationBarText(text:String):TextView{
         tvLeftTitleNavigationBar.visibility = VISIBLE
-        tvLeftTitleNavigationBar.text = textRes
+        tvLeftTitleNavigationBar.text = text
         return tvLeftTitleNavigationBar
     }
 
@@ -343,9 +343,9 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
         return tvRightTitleNavigationBar
     }
 
-    fun setRightTitleNavigationBarText(textRes:String):TextView{
+    fun setRightTitleNavigationBarText(text:String):TextView{
         tvRightTitleNavigationBar.visibility = VISIBLE
-        tvRightTitleNavigationBar.text = textRes
+        tvRightTitleNavigationBar.text = text
         return tvRightTitleNavigationBar
     }
 
@@ -355,8 +355,8 @@ class BaseNavigationBarView (context: Context, attrs: AttributeSet?, defStyleAtt
             removeView(this.statusBarHeightView)
         }
         this.statusBarHeightView = StatusBarHeightView(context)
-        // -1 is MATCH_PARENT, -2 is WRAP_CONTENT; index 0 places it above the toolbar.
-        statusBarHeightView?.layoutParams = LayoutParams(-1, -2)
+        // Index 0 places it above the toolbar.
+        statusBarHeightView?.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         addView(this.statusBarHeightView, 0)
     }
 
