@@ -90,7 +90,7 @@ object DateUtils {
     /**
      * 超过 5分钟
      */
-    fun overFineMinute(millisL1: Long, millisL2: Long): Boolean {
+    fun overFiveMinute(millisL1: Long, millisL2: Long): Boolean {
         return Math.abs(millisL1 - millisL2) > 1000 * 60 * 5
     }
 

@@ -43,7 +43,7 @@ class DateTextTest {
         assertEquals("剩1天2时3分", formatDateDifference(now + DAY + 2 * HOURS + 3 * MINUTE + 30_000, "剩"))
         assertTrue(dateDistanceThreeMinute(now / 1000) in 170_000L..180_000L)
         assertTrue(compareDayWithToday(now / 1000 - 10))
-        assertTrue(!overFineMinute(0, 5 * MINUTE) && overFineMinute(5 * MINUTE + 1, 0))
+        assertTrue(!overFiveMinute(0, 5 * MINUTE) && overFiveMinute(5 * MINUTE + 1, 0))
         assertTrue(overOneMonth(30 * DAY + 1, 0) && !overDays(0, 99 * DAY, 0))
         assertTrue(afterToday(fmt("yyyy-MM-dd", now)) && !afterToday(fmt("yyyy-MM-dd", now - DAY)))
         // 52 or 53 weeks back has this week's number, but is a year ago.
