@@ -350,8 +350,8 @@ object DateUtils {
                 val minutes =
                     (diff - days * (1000 * 60 * 60 * 24) - // 让出整日
                             hours * (1000 * 60 * 60)) // 让出整小时
-                    .let { diffInDays -> // 让出整分
-                        diffInDays / (1000 * 60)
+                    .let { leftTime -> // 让出整分
+                        leftTime / (1000 * 60)
                     }
                 return when {
                     // Only when less than one whole minute has passed does minutes equal 0, giving
@@ -458,8 +458,8 @@ object DateUtils {
                 val minutes =
                     (diff - days * (1000 * 60 * 60 * 24) - // 让出整日
                             hours * (1000 * 60 * 60)) // 让出整小时
-                    .let { diffInDays -> // 让出整分
-                        diffInDays / (1000 * 60)
+                    .let { leftTime -> // 让出整分
+                        leftTime / (1000 * 60)
                     }
                 return when {
                     days <= 0 && hours <= 0 && minutes >= 0 -> {
