@@ -126,7 +126,7 @@ object DateUtils {
      * 超过 1周
      */
     fun overWeekDay(millisL1: Long, millisL2: Long): Boolean {
-        return Math.abs(millisL1 - millisL2) > 86400000L * 7
+        return Math.abs(millisL1 - millisL2) > WEEK
     }
 
     /**
@@ -751,7 +751,7 @@ object DateUtils {
     /**
      * 3 * 60000 = 180,000 ms.
      */
-    private fun getThreeMinuteLong() = 3 * 60000L
+    private fun getThreeMinuteLong() = 3 * MINUTE
 
     //获取当天0点的时间戳
     fun getZeroClockTimes() = System.currentTimeMillis().let {
