@@ -227,8 +227,7 @@ object DateUtils {
             timestamp * 1000
         }
         dateFormat.applyPattern(" yyyy/MM/dd HH:mm:ss")
-        val a = date - System.currentTimeMillis()
-        return a < 0
+        return date - System.currentTimeMillis() < 0
     }
 
     /**
@@ -615,7 +614,7 @@ object DateUtils {
         dateFormat.applyPattern("yyyy-MM-dd")
         val d: Date = dateFormat.parse(time)
         val cal = Calendar.getInstance()
-        cal.time = Date(d.time)
+        cal.time = d
         // Maps Sunday to 0 through Saturday to 6. Every DAY_OF_WEEK value is covered, so the else
         // branch is never reached.
         return when (cal.get(Calendar.DAY_OF_WEEK)) {
