@@ -151,8 +151,7 @@ fun SpannableStringBuilder.appendPrice(
  * character: "3.00" becomes "3", "100" stays "100".
  */
 private fun String.numberRemovePointZero(): String? {
-    var newNumber: String? = null
-    newNumber = this
+    var newNumber: String? = this
     newNumber?.apply {
         if (indexOf(".") > 0) {
             //正则掉末尾无用的0
