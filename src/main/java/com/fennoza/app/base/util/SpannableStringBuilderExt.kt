@@ -30,11 +30,11 @@ fun SpannableStringBuilder.appendCheckNull(
     } else {
         val textLength = text.length
         append(text)
-        for (any in spans) {
+        for (span in spans) {
             // INCLUSIVE_EXCLUSIVE lets text inserted at the span's start join it, while text
             // appended afterwards stays outside.
             setSpan(
-                any, length - textLength, length, SPAN_INCLUSIVE_EXCLUSIVE
+                span, length - textLength, length, SPAN_INCLUSIVE_EXCLUSIVE
             )
         }
         this
