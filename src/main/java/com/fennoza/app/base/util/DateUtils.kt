@@ -90,7 +90,7 @@ object DateUtils {
     /**
      * 超过 5分钟
      */
-    fun overFineMinute(millisL1: Long, millisL2: Long): Boolean {
+    fun overFiveMinute(millisL1: Long, millisL2: Long): Boolean {
         return Math.abs(millisL1 - millisL2) > 1000 * 60 * 5
     }
 
@@ -126,7 +126,7 @@ object DateUtils {
      * 超过 1周
      */
     fun overWeekDay(millisL1: Long, millisL2: Long): Boolean {
-        return Math.abs(millisL1 - millisL2) > 86400000L * 7
+        return Math.abs(millisL1 - millisL2) > WEEK
     }
 
     /**
@@ -227,8 +227,7 @@ object DateUtils {
             timestamp * 1000
         }
         dateFormat.applyPattern(" yyyy/MM/dd HH:mm:ss")
-        val a = date - System.currentTimeMillis()
-        return a < 0
+        return date - System.currentTimeMillis() < 0
     }
 
     /**
@@ -350,8 +349,8 @@ object DateUtils {
                 val minutes =
                     (diff - days * (1000 * 60 * 60 * 24) - // 让出整日
                             hours * (1000 * 60 * 60)) // 让出整小时
-                    .let { diffInDays -> // 让出整分
-                        diffInDays / (1000 * 60)
+                    .let { leftTime -> // 让出整分
+                        leftTime / (1000 * 60)
                     }
                 return when {
                     // Only when less than one whole minute has passed does minutes equal 0, giving
@@ -458,8 +457,8 @@ object DateUtils {
                 val minutes =
                     (diff - days * (1000 * 60 * 60 * 24) - // 让出整日
                             hours * (1000 * 60 * 60)) // 让出整小时
-                    .let { diffInDays -> // 让出整分
-                        diffInDays / (1000 * 60)
+                    .let { leftTime -> // 让出整分
+                        leftTime / (1000 * 60)
                     }
                 return when {
                     days <= 0 && hours <= 0 && minutes >= 0 -> {
@@ -615,7 +614,7 @@ object DateUtils {
         dateFormat.applyPattern("yyyy-MM-dd")
         val d: Date = dateFormat.parse(time)
         val cal = Calendar.getInstance()
-        cal.time = Date(d.time)
+        cal.time = d
         // Maps Sunday to 0 through Saturday to 6. Every DAY_OF_WEEK value is covered, so the else
         // branch is never reached.
         return when (cal.get(Calendar.DAY_OF_WEEK)) {
@@ -751,7 +750,7 @@ object DateUtils {
     /**
      * 3 * 60000 = 180,000 ms.
      */
-    private fun getThreeMinuteLong() = 3 * 60000L
+    private fun getThreeMinuteLong() = 3 * MINUTE
 
     //获取当天0点的时间戳
     fun getZeroClockTimes() = System.currentTimeMillis().let {

@@ -30,11 +30,11 @@ fun SpannableStringBuilder.appendCheckNull(
     } else {
         val textLength = text.length
         append(text)
-        for (any in spans) {
+        for (span in spans) {
             // INCLUSIVE_EXCLUSIVE lets text inserted at the span's start join it, while text
             // appended afterwards stays outside.
             setSpan(
-                any, length - textLength, length, SPAN_INCLUSIVE_EXCLUSIVE
+                span, length - textLength, length, SPAN_INCLUSIVE_EXCLUSIVE
             )
         }
         this
@@ -151,8 +151,7 @@ fun SpannableStringBuilder.appendPrice(
  * character: "3.00" becomes "3", "100" stays "100".
  */
 private fun String.numberRemovePointZero(): String? {
-    var newNumber: String? = null
-    newNumber = this
+    var newNumber: String? = this
     newNumber?.apply {
         if (indexOf(".") > 0) {
             //正则掉末尾无用的0
