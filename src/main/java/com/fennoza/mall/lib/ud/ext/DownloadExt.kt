@@ -99,11 +99,11 @@ fun downloadAll(builder: DownloadBuilder) {
 }
 
 private fun download(
-    it: String,
+    url: String,
     builder: DownloadBuilder,
     downloadFiles: MutableList<String>
 ) {
-    DownloadMgr.downloadFile(it, builder) { status ->
+    DownloadMgr.downloadFile(url, builder) { status ->
         if (status.isComplete) {
             status.downloadPath?.let { path -> downloadFiles.add(path) }
             LogUtils.d("downloadAll item success = ${status.downloadPath}")
