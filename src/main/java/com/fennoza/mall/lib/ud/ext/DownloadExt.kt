@@ -60,7 +60,7 @@ fun downloadAll(builder: DownloadBuilder) {
     val realSources = builder.sources.filter { it.isNotEmpty() }.reversed()
     LogUtils.d("downloadAll start real files = ${realSources}")
 
-    val downloadFiles = Collections.synchronizedList(arrayListOf<String>())
+    val downloadedFiles = Collections.synchronizedList(arrayListOf<String>())
     val scope = MainScope()
     // Keyed by builder, so starting the same builder again replaces its scope entry.
     taskMgr[builder] = scope
@@ -70,10 +70,10 @@ fun downloadAll(builder: DownloadBuilder) {
         // 开始下载
         realSources.forEach {
             if (builder.async) {
-                val job = safeLaunch { download(it, builder, downloadFiles) }
+                val job = safeLaunch { download(it, builder, downloadedFiles) }
                 jobList.add(job)
             } else {
-                download(it, builder, downloadFiles)
+                download(it, builder, downloadedFiles)
             }
         }
 
@@ -84,14 +84,14 @@ fun downloadAll(builder: DownloadBuilder) {
         }
 
         withContext(Dispatchers.Main) {
-            LogUtils.d("downloadAll all success = $downloadFiles")
+            LogUtils.d("downloadAll all success = $downloadedFiles")
             // completeCallback always runs. When no path was collected, errorCallback runs first
             // and the list passed on is empty.
-            if (downloadFiles.isNotEmpty()) {
-                builder.completeCallback?.invoke(downloadFiles)
+            if (downloadedFiles.isNotEmpty()) {
+                builder.completeCallback?.invoke(downloadedFiles)
             } else {
                 builder.errorCallback?.invoke("下载失败")
-                builder.completeCallback?.invoke(downloadFiles)
+                builder.completeCallback?.invoke(downloadedFiles)
             }
         }
         taskMgr.remove(builder)
@@ -101,11 +101,11 @@ fun downloadAll(builder: DownloadBuilder) {
 private fun download(
     url: String,
     builder: DownloadBuilder,
-    downloadFiles: MutableList<String>
+    downloadedFiles: MutableList<String>
 ) {
     DownloadMgr.downloadFile(url, builder) { status ->
         if (status.isComplete) {
-            status.downloadPath?.let { path -> downloadFiles.add(path) }
+            status.downloadPath?.let { path -> downloadedFiles.add(path) }
             LogUtils.d("downloadAll item success = ${status.downloadPath}")
         } else if (status.isError) {
             LogUtils.d(
