@@ -149,14 +149,14 @@ fun FragmentActivity.uploadFilesOnWorkerThread(
         fileList.addAll(files.filter { !FileUtils.isImage(it) }.map { File(it) })
         val images = files.filter { FileUtils.isImage(it) }
         if (images.isNotEmpty()) {
-            val newFile = Luban.with(this)
+            val imageFiles = Luban.with(this)
                 // 缩放图片上传
                 .setTargetDir(FileUtils.getImageCacheDir().absolutePath)
                 .filter { !FileUtils.isGif(it) }
                 .load(images)
                 .get()
-            if (newFile != null) {
-                fileList.addAll(newFile)
+            if (imageFiles != null) {
+                fileList.addAll(imageFiles)
             }
         }
         val resultFiles = mutableListOf<String>()
