@@ -161,8 +161,7 @@ fun FragmentActivity.uploadFilesOnWorkerThread(
         }
         val resultFiles = mutableListOf<String>()
         for (file in fileList) {
-            val filePath = file.path
-            QiniuUtils.uploadFile(filePath, null).subscribe { url, _ ->
+            QiniuUtils.uploadFile(file.path, null).subscribe { url, _ ->
                 if (!url.isNullOrEmpty()) {
                     resultFiles.add(url)
                 } else {
