@@ -282,9 +282,9 @@ object DownloadMgr {
             // until the body ends.
             downloadStatus.totalSize = body.contentLength().coerceAtLeast(0)
 
-            var index: Int
+            var length: Int
             val bytes = ByteArray(1024 * 8)
-            index = inputStream.read(bytes)
+            length = inputStream.read(bytes)
             while (true) {
                 // Cancellation is checked before each write, and only when a builder is given.
                 // Once UploadInitializer no longer reports the builder as running, the loop stops
@@ -292,14 +292,14 @@ object DownloadMgr {
                 if (builder != null && !UploadInitializer.isRunning(builder)) {
                     break
                 }
-                if (index == -1) break
-                outputStream.write(bytes, 0, index)
-                downloadStatus.downloadSize += index
-                index = inputStream.read(bytes)
+                if (length == -1) break
+                outputStream.write(bytes, 0, length)
+                downloadStatus.downloadSize += length
+                length = inputStream.read(bytes)
                 // The flush runs after the last chunk is written and before copyToAlbum and the
                 // listener see that chunk's status, so the file content has been handed to the OS
                 // when they read it.
-                if (index == -1) {
+                if (length == -1) {
                     outputStream.flush()
                     if (downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                 }
@@ -357,16 +357,16 @@ object DownloadMgr {
                         ?: throw IOException("body == null")
                     inputStream = body.byteStream() ?: throw IOException("inputStream == null")
                     outputStream = FileOutputStream(file)
-                    var index: Int
+                    var length: Int
                     val bytes = ByteArray(1024 * 8)
                     // Without a length (-1) the total stays 0 until the body ends.
                     downloadStatus.totalSize = body.contentLength().coerceAtLeast(0)
-                    index = inputStream.read(bytes)
-                    while (index != -1) {
-                        outputStream.write(bytes, 0, index)
-                        downloadStatus.downloadSize += index
-                        index = inputStream.read(bytes)
-                        if (index == -1) {
+                    length = inputStream.read(bytes)
+                    while (length != -1) {
+                        outputStream.write(bytes, 0, length)
+                        downloadStatus.downloadSize += length
+                        length = inputStream.read(bytes)
+                        if (length == -1) {
                             outputStream.flush()
                             if (downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                         }
