@@ -495,8 +495,8 @@ object DownloadMgr {
     @Throws(IOException::class)
     fun downloadImages(base64Urls: List<String>) {
         // Individual results are ignored. An exception from one image stops the remaining ones.
-        for (baseUrl in base64Urls) {
-            downloadImage(baseUrl)
+        for (base64 in base64Urls) {
+            downloadImage(base64)
         }
     }
 
