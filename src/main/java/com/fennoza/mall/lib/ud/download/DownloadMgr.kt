@@ -517,9 +517,9 @@ object DownloadMgr {
     private fun convertBase64ToPic(base64: String): Bitmap? {
         // For input that contains a comma, only the text after the first comma is decoded. For
         // example, "data:image/png;base64,AAAA" decodes "AAAA".
-        val byte: ByteArray = Base64.decode(if (base64.contains(",")) base64.split(",")[1] else base64, Base64.DEFAULT)
+        val bytes: ByteArray = Base64.decode(if (base64.contains(",")) base64.split(",")[1] else base64, Base64.DEFAULT)
         // This returns null when the bytes are not a decodable image. downloadImage then returns
         // false.
-        return BitmapFactory.decodeByteArray(byte, 0, byte.size)
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 }
