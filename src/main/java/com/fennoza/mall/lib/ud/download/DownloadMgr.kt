@@ -105,11 +105,11 @@ object DownloadMgr {
             }
             return
         }
-        val imageCacheDir = FileUtils.getVideoCacheDir(dirName)
+        val videoCacheDir = FileUtils.getVideoCacheDir(dirName)
         // The name is the url's MD5 plus its extension, so the same url always maps to the same
         // cache file. That is what lets isReuse find it.
         val saveName = MD5Util.str(url) + FileUtils.getExtension(url)
-        val file = File(imageCacheDir, saveName)
+        val file = File(videoCacheDir, saveName)
         if (isReuse && FileUtils.fileExists(file)) {
             runOnUiThread {
                 val downloadStatus = DownloadStatus().apply {
@@ -130,7 +130,7 @@ object DownloadMgr {
         downloadFile(
             url = url,
             saveName = saveName,
-            parent = imageCacheDir,
+            parent = videoCacheDir,
             listener = object : DownloadListener {
                 override fun onChange(status: DownloadStatus) {
                     when {
@@ -199,11 +199,11 @@ object DownloadMgr {
         // A builder-supplied directory overrides the default "ydj". Surrounding spaces are
         // trimmed.
         val dirName = (builder.fileTargetDir ?: dirName).trim()
-        val imageCacheDir = FileUtils.getAppInternalPrivateFilesDir(dirName)
+        val targetDir = FileUtils.getAppInternalPrivateFilesDir(dirName)
         val saveName: String
         val file = if (builder.fileRenameMd5) {
             saveName = MD5Util.str(url) + FileUtils.getExtension(url)
-            File(imageCacheDir, saveName)
+            File(targetDir, saveName)
         } else {
             // Video and image names carry the current time, so they rarely match an existing file.
             // The cache check below mostly applies to MD5 names and names taken from the url.
@@ -214,7 +214,7 @@ object DownloadMgr {
             } else {
                 FileUtils.getFileName(url)
             }
-            File(imageCacheDir, saveName)
+            File(targetDir, saveName)
         }
         // An existing file is either returned as complete or deleted, depending on isUseCache.
         if (FileUtils.fileExists(file)) {
@@ -233,7 +233,7 @@ object DownloadMgr {
             }
         }
         downloadingList.add(url)
-        download(url, saveName.trim(), imageCacheDir, builder, listener)
+        download(url, saveName.trim(), targetDir, builder, listener)
     }
 
     /**
