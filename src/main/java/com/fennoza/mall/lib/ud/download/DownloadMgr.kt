@@ -22,8 +22,6 @@ import com.fennoza.library.utils.MD5Util
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-import okhttp3.ResponseBody
-
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -65,12 +63,10 @@ object DownloadMgr {
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
         val file = File(FileUtils.getAudioCacheDir(), audioFileName)
-        var responseBody: ResponseBody?
         try {
             val response = createApi().downloadAudio(url).execute()
-            responseBody = response.body()
             // A null body returns before the output stream is opened, so no file is created.
-            inputStream = responseBody?.byteStream() ?: return null
+            inputStream = response.body()?.byteStream() ?: return null
             outputStream = FileOutputStream(file)
             val buffer = ByteArray(2048)
             var length: Int = inputStream.read(buffer)
