@@ -60,8 +60,7 @@ object UploadInitializer {
      */
     fun cancelAll() {
         // Iterates over a snapshot because cancel removes entries from taskMgr.
-        val lista = taskMgr.toList()
-        lista.forEach {
+        taskMgr.toList().forEach {
             cancel(it.first)
         }
     }
