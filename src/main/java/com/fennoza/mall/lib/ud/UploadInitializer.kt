@@ -75,10 +75,9 @@ object UploadInitializer {
         val download = taskMgr[key]
         return download?.takeIf {
             // Counts as running when at least one child job is not both completed and cancelled.
-            val jobCompleted = it.coroutineContext.job.children.filter { job ->
+            it.coroutineContext.job.children.filter { job ->
                 !(job.isCompleted && job.isCancelled)
-            }
-            jobCompleted.any()
+            }.any()
         } != null
     }
 
