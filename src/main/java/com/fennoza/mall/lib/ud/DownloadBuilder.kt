@@ -116,10 +116,10 @@ class DownloadBuilder(activity: FragmentActivity? = null) : DefaultLifecycleObse
      */
     fun setIntervalProgress(interval: Int): DownloadBuilder {
         // Out-of-range values are clamped, e.g. 0 becomes 1 and 250 becomes 100.
-        var loc = interval
-        if (interval < 1) loc = 1
-        if (interval > 100) loc = 100
-        intervalProgress = loc
+        var clamped = interval
+        if (interval < 1) clamped = 1
+        if (interval > 100) clamped = 100
+        intervalProgress = clamped
         return this
     }
 
