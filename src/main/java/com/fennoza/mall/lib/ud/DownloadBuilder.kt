@@ -64,7 +64,7 @@ class DownloadBuilder(activity: FragmentActivity? = null) : DefaultLifecycleObse
      */
     fun setUrl(vararg urls: String): DownloadBuilder {
         // URLs are appended, so repeated calls accumulate and duplicates are kept.
-        sources.addAll(urls.toMutableList())
+        sources.addAll(urls)
         return this
     }
 
