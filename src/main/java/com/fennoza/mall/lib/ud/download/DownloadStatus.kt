@@ -32,9 +32,9 @@ class DownloadStatus {
      */
     var downloadSize: Long by Delegates.observable(0L) { _, old, new ->
         //监听进度回调
-        val current = (downloadBuilder?.intervalProgress
+        val step = (downloadBuilder?.intervalProgress
             ?: 1) * 0.01f * totalSize
-        if (old == new || new - prevSize >= current || new == totalSize) {
+        if (old == new || new - prevSize >= step || new == totalSize) {
             prevSize = new
             runOnUiThread {
                 downloadBuilder?.progressCallback?.invoke(this)
