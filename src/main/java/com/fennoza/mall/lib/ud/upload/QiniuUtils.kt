@@ -75,10 +75,10 @@ object QiniuUtils {
     ): Single<String> {
         return Single.create<String> { emitter ->
             val fileName = pFileName ?: getQiniuFilename(filePath)
-            val qiNiuToken = qiniuToken
-            LogUtils.d("qiniu qiNiuToken present: ${qiNiuToken.isNotEmpty()}")
+            val token = qiniuToken
+            LogUtils.d("qiniu qiNiuToken present: ${token.isNotEmpty()}")
             val response =
-                uploadManager.syncPut(filePath, fileName, qiNiuToken, null)
+                uploadManager.syncPut(filePath, fileName, token, null)
             if (response.isOK) {
                 val uploadedFileUrl = qiNiuUrl(isPrivate) + fileName
                 LogUtils.d("qiniu uploaded url: $uploadedFileUrl")
