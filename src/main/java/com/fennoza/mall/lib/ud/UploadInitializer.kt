@@ -60,8 +60,7 @@ object UploadInitializer {
      */
     fun cancelAll() {
         // Iterates over a snapshot because cancel removes entries from taskMgr.
-        val lista = taskMgr.toList()
-        lista.forEach {
+        taskMgr.toList().forEach {
             cancel(it.first)
         }
     }
@@ -76,10 +75,9 @@ object UploadInitializer {
         val download = taskMgr[key]
         return download?.takeIf {
             // Counts as running when at least one child job is not both completed and cancelled.
-            val jobCompleted = it.coroutineContext.job.children.filter { job ->
+            it.coroutineContext.job.children.filter { job ->
                 !(job.isCompleted && job.isCancelled)
-            }
-            jobCompleted.any()
+            }.any()
         } != null
     }
 

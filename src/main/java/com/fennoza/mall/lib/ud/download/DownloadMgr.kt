@@ -22,8 +22,6 @@ import com.fennoza.library.utils.MD5Util
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-import okhttp3.ResponseBody
-
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -65,12 +63,10 @@ object DownloadMgr {
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
         val file = File(FileUtils.getAudioCacheDir(), audioFileName)
-        var responseBody: ResponseBody?
         try {
             val response = createApi().downloadAudio(url).execute()
-            responseBody = response.body()
             // A null body returns before the output stream is opened, so no file is created.
-            inputStream = responseBody?.byteStream() ?: return null
+            inputStream = response.body()?.byteStream() ?: return null
             outputStream = FileOutputStream(file)
             val buffer = ByteArray(2048)
             var length: Int = inputStream.read(buffer)
@@ -105,11 +101,11 @@ object DownloadMgr {
             }
             return
         }
-        val imageCacheDir = FileUtils.getVideoCacheDir(dirName)
+        val videoCacheDir = FileUtils.getVideoCacheDir(dirName)
         // The name is the url's MD5 plus its extension, so the same url always maps to the same
         // cache file. That is what lets isReuse find it.
         val saveName = MD5Util.str(url) + FileUtils.getExtension(url)
-        val file = File(imageCacheDir, saveName)
+        val file = File(videoCacheDir, saveName)
         if (isReuse && FileUtils.fileExists(file)) {
             runOnUiThread {
                 val downloadStatus = DownloadStatus().apply {
@@ -130,7 +126,7 @@ object DownloadMgr {
         downloadFile(
             url = url,
             saveName = saveName,
-            parent = imageCacheDir,
+            parent = videoCacheDir,
             listener = object : DownloadListener {
                 override fun onChange(status: DownloadStatus) {
                     when {
@@ -199,11 +195,11 @@ object DownloadMgr {
         // A builder-supplied directory overrides the default "ydj". Surrounding spaces are
         // trimmed.
         val dirName = (builder.fileTargetDir ?: dirName).trim()
-        val imageCacheDir = FileUtils.getAppInternalPrivateFilesDir(dirName)
+        val targetDir = FileUtils.getAppInternalPrivateFilesDir(dirName)
         val saveName: String
         val file = if (builder.fileRenameMd5) {
             saveName = MD5Util.str(url) + FileUtils.getExtension(url)
-            File(imageCacheDir, saveName)
+            File(targetDir, saveName)
         } else {
             // Video and image names carry the current time, so they rarely match an existing file.
             // The cache check below mostly applies to MD5 names and names taken from the url.
@@ -214,7 +210,7 @@ object DownloadMgr {
             } else {
                 FileUtils.getFileName(url)
             }
-            File(imageCacheDir, saveName)
+            File(targetDir, saveName)
         }
         // An existing file is either returned as complete or deleted, depending on isUseCache.
         if (FileUtils.fileExists(file)) {
@@ -233,7 +229,7 @@ object DownloadMgr {
             }
         }
         downloadingList.add(url)
-        download(url, saveName.trim(), imageCacheDir, builder, listener)
+        download(url, saveName.trim(), targetDir, builder, listener)
     }
 
     /**
@@ -282,9 +278,9 @@ object DownloadMgr {
             // until the body ends.
             downloadStatus.totalSize = body.contentLength().coerceAtLeast(0)
 
-            var index: Int
+            var length: Int
             val bytes = ByteArray(1024 * 8)
-            index = inputStream.read(bytes)
+            length = inputStream.read(bytes)
             while (true) {
                 // Cancellation is checked before each write, and only when a builder is given.
                 // Once UploadInitializer no longer reports the builder as running, the loop stops
@@ -292,14 +288,14 @@ object DownloadMgr {
                 if (builder != null && !UploadInitializer.isRunning(builder)) {
                     break
                 }
-                if (index == -1) break
-                outputStream.write(bytes, 0, index)
-                downloadStatus.downloadSize += index
-                index = inputStream.read(bytes)
+                if (length == -1) break
+                outputStream.write(bytes, 0, length)
+                downloadStatus.downloadSize += length
+                length = inputStream.read(bytes)
                 // The flush runs after the last chunk is written and before copyToAlbum and the
                 // listener see that chunk's status, so the file content has been handed to the OS
                 // when they read it.
-                if (index == -1) {
+                if (length == -1) {
                     outputStream.flush()
                     if (downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                 }
@@ -357,16 +353,16 @@ object DownloadMgr {
                         ?: throw IOException("body == null")
                     inputStream = body.byteStream() ?: throw IOException("inputStream == null")
                     outputStream = FileOutputStream(file)
-                    var index: Int
+                    var length: Int
                     val bytes = ByteArray(1024 * 8)
                     // Without a length (-1) the total stays 0 until the body ends.
                     downloadStatus.totalSize = body.contentLength().coerceAtLeast(0)
-                    index = inputStream.read(bytes)
-                    while (index != -1) {
-                        outputStream.write(bytes, 0, index)
-                        downloadStatus.downloadSize += index
-                        index = inputStream.read(bytes)
-                        if (index == -1) {
+                    length = inputStream.read(bytes)
+                    while (length != -1) {
+                        outputStream.write(bytes, 0, length)
+                        downloadStatus.downloadSize += length
+                        length = inputStream.read(bytes)
+                        if (length == -1) {
                             outputStream.flush()
                             if (downloadStatus.totalSize == 0L) downloadStatus.totalSize = downloadStatus.downloadSize
                         }
@@ -495,8 +491,8 @@ object DownloadMgr {
     @Throws(IOException::class)
     fun downloadImages(base64Urls: List<String>) {
         // Individual results are ignored. An exception from one image stops the remaining ones.
-        for (baseUrl in base64Urls) {
-            downloadImage(baseUrl)
+        for (base64 in base64Urls) {
+            downloadImage(base64)
         }
     }
 
@@ -517,9 +513,9 @@ object DownloadMgr {
     private fun convertBase64ToPic(base64: String): Bitmap? {
         // For input that contains a comma, only the text after the first comma is decoded. For
         // example, "data:image/png;base64,AAAA" decodes "AAAA".
-        val byte: ByteArray = Base64.decode(if (base64.contains(",")) base64.split(",")[1] else base64, Base64.DEFAULT)
+        val bytes: ByteArray = Base64.decode(if (base64.contains(",")) base64.split(",")[1] else base64, Base64.DEFAULT)
         // This returns null when the bytes are not a decodable image. downloadImage then returns
         // false.
-        return BitmapFactory.decodeByteArray(byte, 0, byte.size)
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 }
