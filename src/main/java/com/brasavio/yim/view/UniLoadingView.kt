@@ -63,9 +63,9 @@ class UniLoadingView : IDCUniMPAppSplashView, DefaultLifecycleObserver {
 
     override fun getSplashView(
         cxt: Context,
-        p1: String?,
-        p2: String?,
-        p3: String?
+        appid: String?,
+        name: String?,
+        path: String?
     ): View {
         context = cxt
         val activity = ContextUtils.getActivity(context)
