@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.brasavio.yim.R
+import com.brasavio.yim.model.constant.StorageKey
 import com.brasavio.yim.model.event.UniMPStateEvent
 import com.brasavio.yim.model.event.UniResultIsUniForegroundEvent
 import com.brasavio.yim.utils.XiaomiBadgeUtil
@@ -72,8 +73,8 @@ class MainActivity : BaseActivity() {
 
         // Resets the multi-process flag on every creation, including recreation after a
         // configuration change.
-        getSharedPreferences( "uniCacheName",MODE_MULTI_PROCESS).edit()
-            .putBoolean("isFirstLoad", true)
+        getSharedPreferences( StorageKey.KEY_UNI_CACHE_NAME,MODE_MULTI_PROCESS).edit()
+            .putBoolean(StorageKey.KEY_IS_FIRST_LOAD, true)
             .apply()
     }
 
@@ -194,7 +195,7 @@ class MainActivity : BaseActivity() {
                     // as an empty string.
                     delay(2000L)
                     JSONObject().run {
-                        put("umeng_token", StoreUtil.getValue("umToken", "") as String)
+                        put("umeng_token", StoreUtil.getValue(StorageKey.KEY_UM_TOKEN, "") as String)
                         UniSdk.getUniMP("__UNI__B70023A")
                             .sendUniMPEvent("sendUMToken", this)
                     }

@@ -2,6 +2,7 @@ package com.brasavio.yim.umeng
 
 import android.app.Notification
 import android.content.Context
+import com.brasavio.yim.model.constant.StorageKey
 import com.umeng.message.IUmengCallback
 import com.umeng.message.IUmengRegisterCallback
 import com.umeng.message.UmengMessageHandler
@@ -45,7 +46,7 @@ object UmengUtils {
         override fun onSuccess(deviceToken: String) {
             LogUtils.d("registerUmeng deviceToken:$deviceToken")
             // Each successful registration overwrites the token stored under "umToken".
-            StoreUtil.putValue("umToken", deviceToken)
+            StoreUtil.putValue(StorageKey.KEY_UM_TOKEN, deviceToken)
         }
 
         override fun onFailure(s: String, s1: String) {

@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.brasavio.yim.R
+import com.brasavio.yim.model.constant.StorageKey
 import com.brasavio.yim.model.event.UniMPLaunchEvent
 import com.brasavio.yim.model.event.UniMPStateEvent
 import com.brasavio.yim.model.event.UniReqIsUniForegroundEvent
@@ -78,11 +79,11 @@ class UniLoadingView : IDCUniMPAppSplashView, DefaultLifecycleObserver {
         try {
             // isFirstLoad defaults to false and is cleared after one read, so a splash shown
             // without a fresh true flag restarts the whole app.
-            val sp = context!!.getSharedPreferences("uniCacheName", Context.MODE_MULTI_PROCESS);
-            val isFirstLoad = sp.getBoolean("isFirstLoad", false);
+            val sp = context!!.getSharedPreferences(StorageKey.KEY_UNI_CACHE_NAME, Context.MODE_MULTI_PROCESS);
+            val isFirstLoad = sp.getBoolean(StorageKey.KEY_IS_FIRST_LOAD, false);
             if(isFirstLoad){
                 //第一次启动，则关闭这个标识
-                sp.edit().putBoolean("isFirstLoad", false).apply();
+                sp.edit().putBoolean(StorageKey.KEY_IS_FIRST_LOAD, false).apply();
             }
             else{
                 //重启整个app
