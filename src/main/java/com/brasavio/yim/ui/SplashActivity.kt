@@ -22,11 +22,10 @@ class SplashActivity : BaseActivity() {
     }
 
     override fun initView() {
-        val activity = this
         // After 500 ms opens MainActivity and finishes this activity, so pressing back from
         // MainActivity does not come back to the splash.
         mainHandler.postDelayed({
-            activity.startActivity(Intent(activity, MainActivity::class.java))
+            startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, 500)
     }
