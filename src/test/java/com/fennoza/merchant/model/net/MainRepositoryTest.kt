@@ -54,8 +54,8 @@ class MainRepositoryTest {
     }
 
     @Test
-    fun registerDevice2GivesACallThatPostsTheForm() {
-        val call = YiHttp.getService(ApiService::class.java).registerDevice2("15", "1.1.0", "m", "02:00", "i1")
+    fun registerDeviceCallGivesACallThatPostsTheForm() {
+        val call = YiHttp.getService(ApiService::class.java).registerDeviceCall("15", "1.1.0", "m", "02:00", "i1")
         assertEquals(200, call.execute().code())
         assertTrue(logs.any { it.startsWith("--> POST ${Config.host}device/register") && it.endsWith("imei=i1&os_name=android") })
     }

@@ -78,7 +78,7 @@ interface  ApiService {
      */
     @FormUrlEncoded
     @POST("device/register")
-    fun registerDevice2(
+    fun registerDeviceCall(
         @Field("os_version") os_version: String,
         @Field("app_version") app_version: String,
         @Field("model_field") model_field: String,
