@@ -54,7 +54,7 @@ interface  ApiService {
      * 一键登录
      */
     @POST("sm/login/phone")
-    suspend fun reqOnceKeyLogin2(@Body body: LoginParam): YiResponse<UserInfo>
+    suspend fun reqOnceKeyLoginJson(@Body body: LoginParam): YiResponse<UserInfo>
 
     /**
      * os_name defaults to "android", so callers pass only device fields; everything is sent
