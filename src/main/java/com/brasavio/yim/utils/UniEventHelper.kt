@@ -447,8 +447,8 @@ object UniEventHelper {
         wavFilePath: String?,
         rate: Int
     ): Boolean {
-        val commend = "-i $amrFilePath -acodec pcm_s16le -ar $rate -ac 1 $wavFilePath"
-        val session = FFmpegKit.execute(commend)
+        val command = "-i $amrFilePath -acodec pcm_s16le -ar $rate -ac 1 $wavFilePath"
+        val session = FFmpegKit.execute(command)
         return ReturnCode.isSuccess(session.returnCode)
     }
 
@@ -460,8 +460,8 @@ object UniEventHelper {
         mp3FilePath: String?,
         rate: Int
     ): Boolean {
-        val commend = "-f s16le -ar $rate -ac 1 -i $pcmFilePath -b:a 128k -y $mp3FilePath"
-        val session = FFmpegKit.execute(commend)
+        val command = "-f s16le -ar $rate -ac 1 -i $pcmFilePath -b:a 128k -y $mp3FilePath"
+        val session = FFmpegKit.execute(command)
         return ReturnCode.isSuccess(session.returnCode)
     }
 
