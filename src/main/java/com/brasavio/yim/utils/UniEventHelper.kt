@@ -307,8 +307,8 @@ object UniEventHelper {
     ) {
         val resBean = ResultDurationBean()
         val audioPath = getAudioPath(context, appId, url)
-        val wxFilePath = audioPath?.parentFile
-        if (audioPath == null || wxFilePath == null) {
+        val audioDir = audioPath?.parentFile
+        if (audioPath == null || audioDir == null) {
             resBean.reason = "地址异常"
             callback.invoke(resBean)
             return
@@ -317,9 +317,9 @@ object UniEventHelper {
         scope.launch(Dispatchers.IO) {
             var resultCode = 0
             // 按源文件命名，同一目录下同时转换的文件互不覆盖
-            val mp3Path = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.mp3"
+            val mp3Path = audioDir.absolutePath + "/convert_${audioPath.nameWithoutExtension}.mp3"
             try {
-                val pcmPath = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.pcm"
+                val pcmPath = audioDir.absolutePath + "/convert_${audioPath.nameWithoutExtension}.pcm"
                 resultCode = SilkUtil.decodeSilkToPcm(audioPath.absolutePath, pcmPath, defaultRate)
                 val mp3File = File(mp3Path)
                 if (mp3File.exists()) {
@@ -360,8 +360,8 @@ object UniEventHelper {
     ) {
         val resBean = ResultDurationBean()
         val audioPath = getAudioPath(context, appId, url)
-        val wxFilePath = audioPath?.parentFile
-        if (audioPath == null || wxFilePath == null) {
+        val audioDir = audioPath?.parentFile
+        if (audioPath == null || audioDir == null) {
             resBean.reason = "地址异常"
             callback.invoke(resBean)
             return
@@ -370,9 +370,9 @@ object UniEventHelper {
         scope.launch(Dispatchers.IO) {
             var resultCode = 0
             // 按源文件命名，同一目录下同时转换的文件互不覆盖
-            val silkPath = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.silk"
+            val silkPath = audioDir.absolutePath + "/convert_${audioPath.nameWithoutExtension}.silk"
             try {
-                val wavPath = wxFilePath.absolutePath + "/convert_${audioPath.nameWithoutExtension}.wav"
+                val wavPath = audioDir.absolutePath + "/convert_${audioPath.nameWithoutExtension}.wav"
                 val wavFile = File(wavPath)
                 if (wavFile.exists()) {
                     wavFile.delete()
