@@ -138,13 +138,13 @@ class UniLoadingView : IDCUniMPAppSplashView, DefaultLifecycleObserver {
 
         val activity = ContextUtils.getActivity(context) ?: return
 
-        val view: View? = activity.window?.decorView
+        val decorView: View? = activity.window?.decorView
 
         LogUtils.d("checkWhiteScreen: ${activity::class.simpleName}")
 
         // 进行白屏检查
-        if (view != null) {
-            val bitmap = saveViewAsBitmap(view) ?: return
+        if (decorView != null) {
+            val bitmap = saveViewAsBitmap(decorView) ?: return
 
             val width = bitmap.width
             val height = bitmap.height
