@@ -54,7 +54,7 @@ interface  ApiService {
      * 一键登录
      */
     @POST("sm/login/phone")
-    suspend fun reqOnceKeyLogin2(@Body body: LoginParam): YiResponse<UserInfo>
+    suspend fun reqOnceKeyLoginJson(@Body body: LoginParam): YiResponse<UserInfo>
 
     /**
      * os_name defaults to "android", so callers pass only device fields; everything is sent
@@ -78,7 +78,7 @@ interface  ApiService {
      */
     @FormUrlEncoded
     @POST("device/register")
-    fun registerDevice2(
+    fun registerDeviceCall(
         @Field("os_version") os_version: String,
         @Field("app_version") app_version: String,
         @Field("model_field") model_field: String,
