@@ -144,7 +144,7 @@ class MainActivityLaunchTest {
         waitFor("launch error") { main.shows(R.id.ll_empty_layout) }
         noUrl.stop()
         assertEquals(listOf("common/config"), noUrl.requests.toList())
-        assertEquals("appId and url cannot be empty", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("appId and url cannot be empty"))
         assertEquals("资源加载失败", message.text.toString())
         assertNull(shadowOf(main).peekNextStartedActivity())
 

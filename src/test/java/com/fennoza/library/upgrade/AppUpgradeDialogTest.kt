@@ -74,7 +74,9 @@ class AppUpgradeDialogTest {
 
     private fun popup(text: String) = act.window.decorView.find(text)
     private fun dialog() = act.supportFragmentManager.findFragmentByTag("appUpgradeDialog") as? AppUpgradeDialog
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+    // Looked up by text: the Umeng SDK may show its own start-up notice from its thread at any time.
+    private fun toast() = listOf("当前已是最新版本", "已经有任务正在下载最新安装包..", "下载失败，请检查网络后重试")
+        .firstOrNull(ShadowToast::showedToast)
 
     /** A real (resource-less) APK of this package, linked by aapt2 as the build does. */
     private fun apk(code: Int): ByteArray {

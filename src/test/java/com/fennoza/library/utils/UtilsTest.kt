@@ -65,12 +65,11 @@ class UtilsTest {
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
         ClipboardUtils.copyTextToClipboard(app, "abc"); idle()
         ClipboardUtils.copyTextToClipboard(app, "", "x"); idle()
-        assertEquals("abc" to "复制成功", ClipboardUtils.pasteClipboard(app) to ShadowToast.getTextOfLatestToast())
-        val shown = { m: String ->
-            val n = ShadowToast.shownToastCount(); ToastUtils.show(m); idle()
-            if (ShadowToast.shownToastCount() > n) ShadowToast.getTextOfLatestToast() else null
-        }
+        // Toasts are looked up by text: ToastUtils reuses one Toast, and the Umeng SDK may show its
+        // own start-up notice from its thread at any time.
+        assertEquals("abc" to true, ClipboardUtils.pasteClipboard(app) to ShadowToast.showedToast("复制成功"))
         val net = "网络不佳，请稍后再试"
+        val shown = { m: String -> ToastUtils.show(m); idle(); listOf(m, net).firstOrNull(ShadowToast::showedToast) }
         assertEquals(listOf(null, null, net, net, "ok"), listOf("Resp error: 500", "User not found",
             "resp error: Failed to connect to /1.2.3.4", "Unable to resolve host x", "ok").map(shown))
     }

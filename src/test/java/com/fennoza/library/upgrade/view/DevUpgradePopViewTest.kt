@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +82,7 @@ class DevUpgradePopViewTest {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             drag.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + 5f, at[1] + 5f, 0))
         }
-        waitFor { ShadowToast.getTextOfLatestToast()?.toString() == noData }
+        waitFor { ShadowToast.showedToast(noData) }
         assertEquals("/apiv2/app/check?_api_key=YOUR_API_KEY&appKey=YOUR_APP_KEY", server.takeRequest().path)
         // No link yet: download fetches again and opens the browser once the link arrives.
         tv(R.id.tv_download).performClick()
@@ -94,7 +95,7 @@ class DevUpgradePopViewTest {
         tv(R.id.tv_password).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("YOUR_DOWNLOAD_PASSWORD", act.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        assertEquals("已复制", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("已复制"))
     }
 
     @Test
@@ -102,7 +103,7 @@ class DevUpgradePopViewTest {
         listOf("<html>502</html>", """{"data":{"appURl":"https://www.pgyer.com/abc"}}""").forEach { body ->
             server.enqueue(MockResponse().setBody(body))
             XPopup.Builder(act).asCustom(DevUpgradePopView(act)).show()
-            waitFor { ShadowToast.getTextOfLatestToast()?.toString() == body }
+            waitFor { ShadowToast.showedToast(body) }
         }
     }
 }
